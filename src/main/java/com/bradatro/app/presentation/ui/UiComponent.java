@@ -1,0 +1,7 @@
+package com.bradatro.app.presentation.ui;
+
+/**
+ * Marker interface with no members; implementing it adds no behavior.
+ */
+public interface UiComponent {
+}
