@@ -10,5 +10,5 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.0.48";
   public static final int VERSION_CODE = 48;
   // Fields from default config.
-  public static final String API_ENDPOINT = "https://weathervision.example/api/v2/";
+  public static final String API_ENDPOINT = "${api.endpoint}";
 }

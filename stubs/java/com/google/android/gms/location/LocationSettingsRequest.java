@@ -1,0 +1,27 @@
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for Play services location: the requests whose settings are checked. */
+public final class LocationSettingsRequest {
+
+    private final List<LocationRequest> mRequests;
+
+    private LocationSettingsRequest(List<LocationRequest> requests) {
+        mRequests = requests;
+    }
+
+    public static final class Builder {
+        private final List<LocationRequest> mRequests = new ArrayList<>();
+
+        public Builder addLocationRequest(LocationRequest request) {
+            mRequests.add(request);
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(mRequests);
+        }
+    }
+}

@@ -1,0 +1,1 @@
+/* Stand-in for the photo filters' native library (libNativeImageProcessor): DayModeCameraFragment only loads it. */

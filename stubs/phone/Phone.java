@@ -1,0 +1,149 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.TextureView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.bradatro.app.presentation.BuildConfig;
+import com.bradatro.app.presentation.R;
+import com.bradatro.app.presentation.ui.screens.MainActivity;
+import com.bradatro.app.presentation.ui.screens.splash.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.net.URI;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import weatherserver.WeatherServer;
+
+/**
+ * Plays the phone that the app runs on here, in Robolectric: a back camera, a GPS fix, GPS on, a
+ * rotation-vector sensor and the permissions granted as a user tapping Allow would. Run as the
+ * README's start command, it starts the weather replacement, launches the app from SplashActivity
+ * and prints what the day and the night camera show. Tests use its device parts too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Phone {
+
+    public static final double LATITUDE = 35.22, LONGITUDE = -97.44;
+
+    /** Sets up the device: camera, GPS fix at lat/lon with GPS on, rotation sensor, permissions. */
+    public static void setUp(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadowBack = Shadow.extract(back);
+        shadowBack.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadowBack.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        shadowBack.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+    }
+
+    /** Starts the weather replacement where BuildConfig.API_ENDPOINT points. */
+    public static WeatherServer startWeather() throws Exception {
+        WeatherServer server = new WeatherServer(URI.create(BuildConfig.API_ENDPOINT).getPort(),
+                Paths.get("stubs/weather-data.json"));
+        server.start();
+        return server;
+    }
+
+    /** Lies flat, the camera's top pointing at the heading in degrees. */
+    public static void turnTo(int heading) {
+        SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        double angle = -Math.toRadians(heading + 0.5);
+        float[] rotationVector = {0f, 0f, (float) Math.sin(angle / 2), (float) Math.cos(angle / 2)};
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(rotationVector).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+    }
+
+    /** The camera hands a new preview frame to the view finder's listener. */
+    public static void showFrame(FragmentActivity activity) {
+        TextureView viewFinder = activity.findViewById(R.id.view_finder);
+        viewFinder.getSurfaceTextureListener().onSurfaceTextureUpdated(viewFinder.getSurfaceTexture());
+    }
+
+    /** Runs the main looper, on Robolectric's clock and real time, until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting on the app");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        setUp(Double.parseDouble(System.getProperty("lat", "" + LATITUDE)),
+                Double.parseDouble(System.getProperty("lon", "" + LONGITUDE)));
+        WeatherServer server = startWeather();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("TutorialDialogFragment") != null);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TutorialDialogFragment")).dismiss();
+        print("Day camera", main);
+        main.findViewById(R.id.day_night_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        print("Night camera", main);
+        server.stop();
+    }
+
+    private static void print(String title, FragmentActivity activity) throws InterruptedException {
+        idleUntil(() -> !((TextView) activity.findViewById(R.id.warning_text)).getText().toString().isEmpty()
+                || !((TextView) activity.findViewById(R.id.cimms_distance)).getText().toString().isEmpty());
+        turnTo(Integer.parseInt(System.getProperty("heading", "45")));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== " + title);
+        int[] ids = {R.id.cimms_distance, R.id.cimms_tornado_value, R.id.cimms_hail_value, R.id.cimms_wind_value,
+                R.id.cimms_hail_size, R.id.warning_text, R.id.wind_distance, R.id.wind_speed_text,
+                R.id.hail_distance, R.id.hail_size_text, R.id.tornado_distance, R.id.direction_value_text};
+        for (int id : ids) {
+            TextView view = activity.findViewById(id);
+            if (view.isShown()) {
+                System.out.println(activity.getResources().getResourceEntryName(id) + ": " + view.getText());
+            }
+        }
+    }
+}
