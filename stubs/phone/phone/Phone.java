@@ -1,8 +1,15 @@
+package phone;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,12 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowView;
 
 import java.net.URI;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -43,12 +56,31 @@ import weatherserver.WeatherServer;
  * Plays the phone that the app runs on here, in Robolectric: a back camera, a GPS fix, GPS on, a
  * rotation-vector sensor and the permissions granted as a user tapping Allow would. Run as the
  * README's start command, it starts the weather replacement, launches the app from SplashActivity
- * and prints what the day and the night camera show. Tests use its device parts too.
+ * and prints what the day and the night camera show. Tests use its device parts too: a gallery app,
+ * media that plays, and a screen whose TextureViews show the frame the camera or video gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
 
     public static final double LATITUDE = 35.22, LONGITUDE = -97.44;
+
+    /** What the camera or the video shows now in a TextureView; null shows black. */
+    public static Bitmap frame;
+
+    /** The screen: a TextureView with a surface shows the current frame, scaled to its size. */
+    @Implements(TextureView.class)
+    public static class Screen extends ShadowView {
+        @RealObject
+        private TextureView mView;
+
+        @Implementation
+        protected Bitmap getBitmap(Bitmap bitmap) {
+            if (frame != null && mView.isAvailable()) {
+                new Canvas(bitmap).drawBitmap(frame, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
+            }
+            return bitmap;
+        }
+    }
 
     /** Sets up the device: camera, GPS fix at lat/lon with GPS on, rotation sensor, permissions. */
     public static void setUp(double latitude, double longitude) {
@@ -73,12 +105,20 @@ public class Phone {
         shadowOf(locationManager).simulateLocation(fix);
         SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.PickActivity";
+        for (String type : new String[]{"image/*", "video/*"}) {
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType(type), gallery);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        frame = null;
     }
 
     /** Starts the weather replacement where BuildConfig.API_ENDPOINT points. */
-    public static WeatherServer startWeather() throws Exception {
-        WeatherServer server = new WeatherServer(URI.create(BuildConfig.API_ENDPOINT).getPort(),
-                Paths.get("stubs/weather-data.json"));
+    public static WeatherServer startWeather(Path dataFile) throws Exception {
+        WeatherServer server = new WeatherServer(URI.create(BuildConfig.API_ENDPOINT).getPort(), dataFile);
         server.start();
         return server;
     }
@@ -94,10 +134,10 @@ public class Phone {
                 .setValues(rotationVector).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
-    /** The camera hands a new preview frame to the view finder's listener. */
-    public static void showFrame(FragmentActivity activity) {
-        TextureView viewFinder = activity.findViewById(R.id.view_finder);
-        viewFinder.getSurfaceTextureListener().onSurfaceTextureUpdated(viewFinder.getSurfaceTexture());
+    /** The camera or video shows a new frame in the view and tells the view's listener. */
+    public static void showFrame(TextureView view, Bitmap newFrame) {
+        frame = newFrame;
+        view.getSurfaceTextureListener().onSurfaceTextureUpdated(view.getSurfaceTexture());
     }
 
     /** Runs the main looper, on Robolectric's clock and real time, until the condition holds. */
@@ -116,7 +156,7 @@ public class Phone {
     public void run() throws Exception {
         setUp(Double.parseDouble(System.getProperty("lat", "" + LATITUDE)),
                 Double.parseDouble(System.getProperty("lon", "" + LONGITUDE)));
-        WeatherServer server = startWeather();
+        WeatherServer server = startWeather(Paths.get("stubs/weather-data.json"));
         Robolectric.buildActivity(SplashActivity.class).setup();
         idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class,

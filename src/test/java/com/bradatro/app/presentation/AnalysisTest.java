@@ -1,0 +1,133 @@
+package com.bradatro.app.presentation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.media.ExifInterface;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bradatro.app.presentation.ui.screens.analysis.ImageAnalysisFragment;
+import com.bradatro.app.presentation.ui.screens.analysis.VideoAnalysisFragment;
+import com.bradatro.app.presentation.ui.screens.camera.DayModeCameraFragment;
+import com.bradatro.app.presentation.ui.screens.subscription.SubscriptionDialogFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
+import phone.Phone;
+
+/** Jobs 7 to 9: a picked image or video opens its analysis screen, which filters and saves it. */
+public class AnalysisTest extends AppTestBase {
+
+    private final File pictures = new File(
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BradaTro");
+
+    /** On the day camera, with RainVision chosen, the user picks an item from the gallery. */
+    private void pickFromGallery(int chooserButton, Uri picked) {
+        start();
+        tap(R.id.filter_btn4_layout);
+        tap(R.id.filter_btn1_layout);
+        tap(R.id.choose_image_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(chooserButton).performClick();
+        idle();
+        Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals(chooserButton == AlertDialog.BUTTON_POSITIVE ? "image/*" : "video/*", picker.getType());
+        pick(picked);
+    }
+
+    private File photoTurnedByExif() throws Exception {
+        File file = File.createTempFile("picked", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return file;
+    }
+
+    @Test
+    public void pickedImageShowsUpTurnedWithTheFilterAndSaveWritesItAndReturns() throws Exception {
+        Uri photo = Uri.fromFile(photoTurnedByExif());
+        ShadowBitmapFactory.provideWidthAndHeightHints(photo, 40, 20);
+        pickFromGallery(AlertDialog.BUTTON_POSITIVE, photo);
+        assertNotNull(shown(ImageAnalysisFragment.class));
+        assertEquals(View.GONE, activity.findViewById(R.id.day_night_switch).getVisibility());
+        GPUImageView imageView = activity.findViewById(R.id.analysis_image_view);
+        Bitmap shown = imageView.getGPUImage().getBitmapWithFilterApplied();
+        assertEquals(20, shown.getWidth());
+        assertEquals(40, shown.getHeight());
+        assertTrue(imageView.getGPUImage().getFilter() instanceof GPUImageToneCurveFilter);
+
+        tap(R.id.save_button);
+        File[] saved = pictures.listFiles((dir, name) -> name.matches("\\d+\\.jpg"));
+        assertEquals(1, saved.length);
+        assertNotNull(shown(DayModeCameraFragment.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.day_night_switch).getVisibility());
+    }
+
+    @Test
+    public void imageAnalysisGatesItsPremiumFilters() throws Exception {
+        pickFromGallery(AlertDialog.BUTTON_POSITIVE, Uri.fromFile(photoTurnedByExif()));
+        tap(R.id.filter_btn4_layout_image);
+        assertEquals("Enhance", ((TextView) activity.findViewById(R.id.filter_btn2_text_image)).getText().toString());
+        tap(R.id.filter_btn2_layout_image);
+        assertNotNull(shown(SubscriptionDialogFragment.class));
+    }
+
+    @Test
+    public void pickedVideoIsFilteredIntoPicturesPlayedAndDeletedOnBack() throws Exception {
+        File video = File.createTempFile("picked", ".mp4");
+        Files.write(video.toPath(), new byte[100_000]);
+        pickFromGallery(AlertDialog.BUTTON_NEGATIVE, Uri.fromFile(video));
+        VideoAnalysisFragment screen = shown(VideoAnalysisFragment.class);
+        assertNotNull(screen);
+        TextureView videoView = activity.findViewById(R.id.analysis_video_view);
+        Phone.idleUntil(() -> videoView.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_circular).getVisibility());
+        File[] output = pictures.listFiles((dir, name) -> name.matches("\\d+\\.mp4"));
+        assertEquals(1, output.length);
+        assertEquals(video.length(), output[0].length());
+
+        videoView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        idle();
+        Field player = VideoAnalysisFragment.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        assertTrue(((MediaPlayer) player.get(screen)).isPlaying());
+
+        tap(R.id.back_button);
+        assertFalse(output[0].exists());
+        assertNotNull(shown(DayModeCameraFragment.class));
+    }
+
+    @Test
+    public void videoThatCannotBeReadShowsTheOopsDialog() throws Exception {
+        pickFromGallery(AlertDialog.BUTTON_NEGATIVE, Uri.fromFile(new File("/no/such/video.mp4")));
+        Phone.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Oops".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(shown(DayModeCameraFragment.class));
+    }
+}

@@ -1,0 +1,96 @@
+package com.bradatro.app.presentation;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.camera.core.CameraX;
+import androidx.camera.core.UseCase;
+import androidx.fragment.app.Fragment;
+
+import com.bradatro.app.presentation.ui.screens.MainActivity;
+import com.bradatro.app.presentation.ui.screens.camera.CameraPreferences;
+import com.bradatro.app.presentation.ui.screens.camera.filters.FilterLab;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import phone.Phone;
+
+/**
+ * Runs the app on the phone in stubs/phone: each test starts MainActivity, as the splash does, and
+ * drives it as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.Screen.class)
+public abstract class AppTestBase {
+
+    protected MainActivity activity;
+
+    @Before
+    public void setUpPhone() {
+        Phone.setUp(Phone.LATITUDE, Phone.LONGITUDE);
+        FilterLab.getInstance(RuntimeEnvironment.getApplication()).resetFiltersOrder();
+        CameraX.unbindAll();
+    }
+
+    /** Starts the app after its first launch, so no tutorial shows. */
+    protected MainActivity start() {
+        CameraPreferences.setIsFirstLaunch(false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected void tap(int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        idle();
+    }
+
+    protected <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isResumed()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    protected static <T extends UseCase> T bound(Class<T> type) {
+        T found = null;
+        for (UseCase useCase : CameraX.getBoundUseCases()) {
+            if (type.isInstance(useCase)) {
+                found = type.cast(useCase);
+            }
+        }
+        return found;
+    }
+
+    /** The system picker answers the pending request with the picked Uri. */
+    protected void pick(Uri uri) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+}

@@ -1,0 +1,123 @@
+package com.bradatro.app.presentation;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.camera.core.Preview;
+
+import com.bradatro.app.presentation.ui.screens.camera.DayModeCameraFragment;
+import com.bradatro.app.presentation.ui.screens.camera.filters.Filter;
+import com.bradatro.app.presentation.ui.screens.camera.filters.FilterLab;
+import com.bradatro.app.presentation.ui.screens.subscription.SubscriptionDialogFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
+import phone.Phone;
+
+/** Jobs 4 to 6: the day camera's filtered preview and menu, the shutter, pinch zoom. */
+public class DayCameraTest extends AppTestBase {
+
+    private int[] filterOrder() {
+        return FilterLab.getInstance(activity).getFilters().stream().mapToInt(Filter::getId).toArray();
+    }
+
+    @Test
+    public void previewFramesReachTheGpuViewWithTheChosenFilterAndTheMenuReorders() {
+        start();
+        Bitmap frame = Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888);
+        TextureView viewFinder = activity.findViewById(R.id.view_finder);
+        Phone.showFrame(viewFinder, frame);
+        GPUImageView gpuView = activity.findViewById(R.id.temp_finder);
+        assertNotNull(gpuView.getGPUImage().getBitmapWithFilterApplied());
+        assertTrue(gpuView.getGPUImage().getFilter() instanceof GPUImageFilterGroup);
+
+        tap(R.id.filter_btn4_layout);
+        assertEquals("RainVision", ((TextView) activity.findViewById(R.id.filter_btn1_text)).getText().toString());
+        tap(R.id.filter_btn1_layout);
+        assertArrayEquals(new int[]{1, 4, 2, 5}, filterOrder());
+        assertEquals("RainVision", ((TextView) activity.findViewById(R.id.filter_btn4_text)).getText().toString());
+        Phone.showFrame(viewFinder, frame);
+        assertTrue(gpuView.getGPUImage().getFilter() instanceof GPUImageToneCurveFilter);
+    }
+
+    @Test
+    public void gatedFilterOpensTheSubscriptionDialogWithoutASubscription() {
+        start();
+        tap(R.id.filter_btn4_layout);
+        assertEquals("Dynamic", ((TextView) activity.findViewById(R.id.filter_btn3_text)).getText().toString());
+        tap(R.id.filter_btn3_layout);
+        assertNotNull(shown(SubscriptionDialogFragment.class));
+        assertArrayEquals(new int[]{5, 4, 2, 1}, filterOrder());
+    }
+
+    @Test
+    public void shutterWritesTheTurnedPhotoUnderPicturesBradaTro() {
+        start();
+        Bitmap frame = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        Phone.showFrame(activity.findViewById(R.id.view_finder), frame);
+        tap(R.id.take_photo_button);
+        File[] photos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "BradaTro").listFiles((dir, name) -> name.matches("\\d+\\.jpg"));
+        assertEquals(1, photos.length);
+        assertTrue(photos[0].length() > 0);
+    }
+
+    @Test
+    public void shutterAsksForTheCameraWithoutIt() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        tap(R.id.take_photo_button);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    private MotionEvent pinch(int action, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 160 + (i == 0 ? -span / 2 : span / 2);
+            coords[i].y = 240;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 2, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchOutZoomsThePreviewByCroppingTheSensor() {
+        start();
+        View screen = shown(DayModeCameraFragment.class).getView();
+        screen.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        for (float span = 100; span <= 400; span += 20) {
+            screen.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, span));
+        }
+        Rect crop = bound(Preview.class).getCropRegion();
+        assertNotNull(crop);
+        assertTrue(crop.left > 0 && crop.width() < 4000);
+        assertEquals(4000 - 2 * crop.left, crop.width());
+        assertTrue(((TextView) activity.findViewById(R.id.zoom_text)).getText().toString().matches("Zoom: 1\\.\\dx"));
+    }
+}
