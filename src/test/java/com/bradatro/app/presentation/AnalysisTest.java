@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.media.ExifInterface;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -110,7 +109,7 @@ public class AnalysisTest extends AppTestBase {
         assertEquals(1, output.length);
         assertEquals(video.length(), output[0].length());
 
-        videoView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        Phone.makeAvailable(videoView);
         idle();
         Field player = VideoAnalysisFragment.class.getDeclaredField("mMediaPlayer");
         player.setAccessible(true);

@@ -17,16 +17,20 @@ import com.bradatro.app.presentation.ui.screens.MainActivity;
 import com.bradatro.app.presentation.ui.screens.camera.CameraPreferences;
 import com.bradatro.app.presentation.ui.screens.camera.filters.FilterLab;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import phone.Phone;
+import weatherserver.WeatherServer;
 
 /**
  * Runs the app on the phone in stubs/phone: each test starts MainActivity, as the splash does, and
@@ -37,18 +41,27 @@ import phone.Phone;
 public abstract class AppTestBase {
 
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
+    private WeatherServer weather;
 
     @Before
-    public void setUpPhone() {
+    public void setUpPhone() throws Exception {
         Phone.setUp(Phone.LATITUDE, Phone.LONGITUDE);
+        weather = Phone.startWeather(Paths.get("stubs/weather-data.json"));
         FilterLab.getInstance(RuntimeEnvironment.getApplication()).resetFiltersOrder();
         CameraX.unbindAll();
+    }
+
+    @After
+    public void stopWeather() {
+        weather.stop();
     }
 
     /** Starts the app after its first launch, so no tutorial shows. */
     protected MainActivity start() {
         CameraPreferences.setIsFirstLaunch(false);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

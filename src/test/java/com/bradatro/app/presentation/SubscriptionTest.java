@@ -1,0 +1,69 @@
+package com.bradatro.app.presentation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.bradatro.app.presentation.ui.screens.subscription.SubscriptionDialogFragment;
+
+import org.json.JSONException;
+import org.junit.Test;
+
+import java.util.Collections;
+
+/** Job 17: the subscription dialog, and the purchase check behind it. */
+public class SubscriptionTest extends AppTestBase {
+
+    private Dialog openFromGatedFilter() {
+        tap(R.id.filter_btn4_layout);
+        tap(R.id.filter_btn3_layout);
+        SubscriptionDialogFragment dialog = shown(SubscriptionDialogFragment.class);
+        return dialog == null ? null : dialog.getDialog();
+    }
+
+    private void purchase(int purchaseState) throws JSONException {
+        activity.getBillingManager().onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"productId\":\"yearly_subscription\",\"purchaseState\":"
+                        + purchaseState + ",\"purchaseToken\":\"t\"}", "s")));
+    }
+
+    @Test
+    public void dialogShowsThePlansAndClosesOnItsButton() {
+        start();
+        assertFalse(activity.isSubscribed());
+        Dialog dialog = openFromGatedFilter();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.monthly_sub_button));
+        assertNotNull(dialog.findViewById(R.id.yearly_sub_button));
+        dialog.findViewById(R.id.subscription_negative_button).performClick();
+        idle();
+        assertNull(shown(SubscriptionDialogFragment.class));
+    }
+
+    @Test
+    public void dialogClosesItselfOnceTheUserIsSubscribedButNotForAPendingPurchase() throws Exception {
+        start();
+        openFromGatedFilter();
+        purchase(4);
+        controller.pause().resume();
+        idle();
+        assertFalse(activity.isSubscribed());
+        assertNotNull(shown(SubscriptionDialogFragment.class));
+
+        purchase(0);
+        controller.pause().resume();
+        idle();
+        assertTrue(activity.isSubscribed());
+        assertNull(shown(SubscriptionDialogFragment.class));
+        assertNull(openFromGatedFilter());
+        assertEquals("Dynamic", ((android.widget.TextView) activity.findViewById(R.id.filter_btn4_text)).getText().toString());
+    }
+}

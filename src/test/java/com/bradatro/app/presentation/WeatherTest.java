@@ -1,0 +1,166 @@
+package com.bradatro.app.presentation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.bradatro.app.presentation.ui.entities.CompassAngle;
+import com.bradatro.app.presentation.ui.screens.subscription.SubscriptionDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import phone.Phone;
+
+/** Jobs 10 to 12: the weather overlay, its details and the compass, on both cameras. */
+public class WeatherTest extends AppTestBase {
+
+    /** The overlay's 30 s refresh runs on this clock. */
+    private final TestScheduler refreshClock = new TestScheduler();
+
+    @Before
+    public void useRefreshClock() {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> refreshClock);
+    }
+
+    @After
+    public void resetRxJava() {
+        RxJavaPlugins.reset();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    /** The next refresh tick comes, and the app waits for the weather's answer. */
+    private void refresh() throws InterruptedException {
+        String before = text(R.id.cimms_distance) + text(R.id.wind_distance);
+        refreshClock.advanceTimeBy(30, TimeUnit.SECONDS);
+        Phone.idleUntil(() -> !before.equals(text(R.id.cimms_distance) + text(R.id.wind_distance)));
+        Phone.turnTo(90);
+        idleFor(500);
+    }
+
+    @Test
+    public void overlayShowsTheEventsNearTheFixOnBothCameras() throws Exception {
+        for (boolean night : new boolean[]{false, true}) {
+            if (night) {
+                tap(R.id.day_night_switch);
+            } else {
+                start();
+            }
+            refresh();
+            assertEquals("24 mi", text(R.id.cimms_distance));
+            assertEquals("5%", text(R.id.cimms_tornado_value));
+            assertEquals("20%", text(R.id.cimms_hail_value));
+            assertEquals("25%", text(R.id.cimms_wind_value));
+            assertEquals("0.50 in", text(R.id.cimms_hail_size));
+            assertEquals("Tornado Warning", text(R.id.warning_text));
+            assertEquals("18mi", text(R.id.wind_distance));
+            assertEquals("65mph", text(R.id.wind_speed_text));
+            assertEquals("15mi", text(R.id.hail_distance));
+            assertEquals("1.75 in.", text(R.id.hail_size_text));
+            assertEquals("6mi", text(R.id.tornado_distance));
+            for (int id : new int[]{R.id.cimms_layout, R.id.warning_layout, R.id.reported_label, R.id.wind_layout,
+                    R.id.hail_layout, R.id.tornado_layout, R.id.compass, R.id.compass_arrow}) {
+                assertEquals(View.VISIBLE, visibility(id));
+            }
+            View compass = activity.findViewById(R.id.compass_layout);
+            CompassAngle east = CompassAngle.computeAngle("E", compass.getWidth(), compass.getHeight());
+            View storm = activity.findViewById(R.id.compass_arrow);
+            assertEquals(east.getX(), storm.getX(), 0.5);
+            assertEquals(east.getY(), storm.getY(), 0.5);
+        }
+    }
+
+    @Test
+    public void probabilitiesAreColouredAndTheOverlayHidesWithNothingNear() throws Exception {
+        Phone.moveTo(35.9, -97.6);
+        start();
+        refresh();
+        assertEquals("12%", text(R.id.cimms_tornado_value));
+        assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.cimms_tornado_value)).getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(activity, R.color.cimms_orange_color),
+                ((TextView) activity.findViewById(R.id.cimms_hail_value)).getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(activity, R.color.cimms_red_color),
+                ((TextView) activity.findViewById(R.id.cimms_wind_value)).getCurrentTextColor());
+        assertEquals(View.GONE, visibility(R.id.warning_layout));
+        assertEquals(View.GONE, visibility(R.id.hail_layout));
+        assertEquals(View.VISIBLE, visibility(R.id.wind_layout));
+
+        Phone.moveTo(0, 0);
+        refreshClock.advanceTimeBy(30, TimeUnit.SECONDS);
+        Phone.idleUntil(() -> visibility(R.id.cimms_layout) == View.GONE);
+        Phone.turnTo(90);
+        idle();
+        for (int id : new int[]{R.id.cimms_layout, R.id.warning_layout, R.id.reported_label, R.id.wind_layout,
+                R.id.hail_layout, R.id.tornado_layout}) {
+            assertEquals(View.GONE, visibility(id));
+        }
+    }
+
+    @Test
+    public void gpsOffAsksToTurnOnLocation() {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        start();
+        refreshClock.triggerActions();
+        idle();
+        assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
+    }
+
+    @Test
+    public void detailsShowForSubscribersOnTheDayCameraAndForEveryoneAtNight() throws Exception {
+        start();
+        refresh();
+        tap(R.id.cimms_layout);
+        assertNotNull(shown(SubscriptionDialogFragment.class));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shown(SubscriptionDialogFragment.class).dismiss();
+
+        activity.getBillingManager().onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase(
+                        "{\"productId\":\"monthly_subscription\",\"purchaseState\":0,\"purchaseToken\":\"t\"}", "s")));
+        tap(R.id.cimms_layout);
+        assertEquals("ProbSevere storm c2\nWeak storm, little change.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        tap(R.id.day_night_switch);
+        refresh();
+        tap(R.id.wind_layout);
+        assertEquals("Trees down across the highway.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void compassShowsTheHeading() {
+        start();
+        Phone.turnTo(123);
+        idle();
+        assertEquals("123°", text(R.id.direction_value_text));
+    }
+}
