@@ -68,7 +68,7 @@ public class AnalysisTest extends AppTestBase {
 
     @Test
     public void pickedImageShowsUpTurnedWithTheFilterAndSaveWritesItAndReturns() throws Exception {
-        Uri photo = Uri.fromFile(photoTurnedByExif());
+        Uri photo = Phone.Gallery.uriOf(photoTurnedByExif());
         ShadowBitmapFactory.provideWidthAndHeightHints(photo, 40, 20);
         pickFromGallery(AlertDialog.BUTTON_POSITIVE, photo);
         assertNotNull(shown(ImageAnalysisFragment.class));
@@ -88,7 +88,7 @@ public class AnalysisTest extends AppTestBase {
 
     @Test
     public void imageAnalysisGatesItsPremiumFilters() throws Exception {
-        pickFromGallery(AlertDialog.BUTTON_POSITIVE, Uri.fromFile(photoTurnedByExif()));
+        pickFromGallery(AlertDialog.BUTTON_POSITIVE, Phone.Gallery.uriOf(photoTurnedByExif()));
         tap(R.id.filter_btn4_layout_image);
         assertEquals("Enhance", ((TextView) activity.findViewById(R.id.filter_btn2_text_image)).getText().toString());
         tap(R.id.filter_btn2_layout_image);
@@ -99,7 +99,7 @@ public class AnalysisTest extends AppTestBase {
     public void pickedVideoIsFilteredIntoPicturesPlayedAndDeletedOnBack() throws Exception {
         File video = File.createTempFile("picked", ".mp4");
         Files.write(video.toPath(), new byte[100_000]);
-        pickFromGallery(AlertDialog.BUTTON_NEGATIVE, Uri.fromFile(video));
+        pickFromGallery(AlertDialog.BUTTON_NEGATIVE, Phone.Gallery.uriOf(video));
         VideoAnalysisFragment screen = shown(VideoAnalysisFragment.class);
         assertNotNull(screen);
         TextureView videoView = activity.findViewById(R.id.analysis_video_view);
@@ -122,7 +122,7 @@ public class AnalysisTest extends AppTestBase {
 
     @Test
     public void videoThatCannotBeReadShowsTheOopsDialog() throws Exception {
-        pickFromGallery(AlertDialog.BUTTON_NEGATIVE, Uri.fromFile(new File("/no/such/video.mp4")));
+        pickFromGallery(AlertDialog.BUTTON_NEGATIVE, Phone.Gallery.uriOf(new File("/no/such/video.mp4")));
         Phone.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Oops".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

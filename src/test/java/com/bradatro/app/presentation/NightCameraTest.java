@@ -127,7 +127,7 @@ public class NightCameraTest extends AppTestBase {
     public void videoPlayerPlaysPausesOnLightningAndGoesBack() throws Exception {
         startNight();
         tap(R.id.choose_image_button);
-        pick(Uri.fromFile(File.createTempFile("storm", ".mp4")));
+        pick(Phone.Gallery.uriOf(File.createTempFile("storm", ".mp4")));
         VideoPlayerNightModeFragment screen = shown(VideoPlayerNightModeFragment.class);
         assertNotNull(screen);
         TextureView video = activity.findViewById(R.id.view_video);
