@@ -55,10 +55,10 @@ public class WeatherTest extends AppTestBase {
         return activity.findViewById(id).getVisibility();
     }
 
-    /** The next refresh tick comes, and the app waits for the weather's answer. */
+    /** The screen's first refresh tick comes, and the app waits for the weather's answer. */
     private void refresh() throws InterruptedException {
         String before = text(R.id.cimms_distance) + text(R.id.wind_distance);
-        refreshClock.advanceTimeBy(30, TimeUnit.SECONDS);
+        refreshClock.triggerActions();
         Phone.idleUntil(() -> !before.equals(text(R.id.cimms_distance) + text(R.id.wind_distance)));
         Phone.turnTo(90);
         idleFor(500);
