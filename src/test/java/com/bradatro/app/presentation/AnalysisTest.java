@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
-import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
@@ -37,9 +34,6 @@ import phone.Phone;
 
 /** Jobs 7 to 9: a picked image or video opens its analysis screen, which filters and saves it. */
 public class AnalysisTest extends AppTestBase {
-
-    private final File pictures = new File(
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BradaTro");
 
     /** On the day camera, with RainVision chosen, the user picks an item from the gallery. */
     private void pickFromGallery(int chooserButton, Uri picked) {
@@ -80,8 +74,7 @@ public class AnalysisTest extends AppTestBase {
         assertTrue(imageView.getGPUImage().getFilter() instanceof GPUImageToneCurveFilter);
 
         tap(R.id.save_button);
-        File[] saved = pictures.listFiles((dir, name) -> name.matches("\\d+\\.jpg"));
-        assertEquals(1, saved.length);
+        assertEquals(1, saved("jpg").length);
         assertNotNull(shown(DayModeCameraFragment.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.day_night_switch).getVisibility());
     }
@@ -105,15 +98,13 @@ public class AnalysisTest extends AppTestBase {
         TextureView videoView = activity.findViewById(R.id.analysis_video_view);
         Phone.idleUntil(() -> videoView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.progress_circular).getVisibility());
-        File[] output = pictures.listFiles((dir, name) -> name.matches("\\d+\\.mp4"));
+        File[] output = saved("mp4");
         assertEquals(1, output.length);
         assertEquals(video.length(), output[0].length());
 
         Phone.makeAvailable(videoView);
         idle();
-        Field player = VideoAnalysisFragment.class.getDeclaredField("mMediaPlayer");
-        player.setAccessible(true);
-        assertTrue(((MediaPlayer) player.get(screen)).isPlaying());
+        assertTrue(player(screen).isPlaying());
 
         tap(R.id.back_button);
         assertFalse(output[0].exists());

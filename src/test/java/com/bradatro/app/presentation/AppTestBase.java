@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,10 +15,14 @@ import androidx.camera.core.CameraX;
 import androidx.camera.core.UseCase;
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.bradatro.app.presentation.ui.screens.MainActivity;
 import com.bradatro.app.presentation.ui.screens.camera.CameraPreferences;
 import com.bradatro.app.presentation.ui.screens.camera.filters.FilterLab;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,8 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 
 import phone.Phone;
 import weatherserver.WeatherServer;
@@ -98,6 +107,27 @@ public abstract class AppTestBase {
             }
         }
         return found;
+    }
+
+    /** The app's saved photos or videos, named by the time they were taken. */
+    protected static File[] saved(String extension) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BradaTro")
+                .listFiles((dir, name) -> name.matches("\\d+\\." + extension));
+    }
+
+    /** The player a video screen plays its video with. */
+    protected static MediaPlayer player(Fragment screen) throws ReflectiveOperationException {
+        Field player = screen.getClass().getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(screen);
+    }
+
+    /** Play billing reports the user's subscription purchase, in the given purchase state. */
+    protected void purchase(int purchaseState) throws JSONException {
+        activity.getBillingManager().onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"productId\":\"yearly_subscription\",\"purchaseState\":"
+                        + purchaseState + ",\"purchaseToken\":\"t\"}", "s")));
     }
 
     /** The system picker answers the pending request with the picked Uri. */

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -77,8 +76,7 @@ public class DayCameraTest extends AppTestBase {
         frame.eraseColor(Color.BLUE);
         Phone.showFrame(activity.findViewById(R.id.view_finder), frame);
         tap(R.id.take_photo_button);
-        File[] photos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "BradaTro").listFiles((dir, name) -> name.matches("\\d+\\.jpg"));
+        File[] photos = saved("jpg");
         assertEquals(1, photos.length);
         assertTrue(photos[0].length() > 0);
     }

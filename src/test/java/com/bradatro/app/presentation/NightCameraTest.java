@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.Image;
-import android.media.MediaPlayer;
-import android.net.Uri;
-import android.os.Environment;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,7 +26,6 @@ import com.bradatro.app.presentation.ui.screens.camera.VideoPlayerNightModeFragm
 import org.junit.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 import phone.Phone;
@@ -103,9 +99,7 @@ public class NightCameraTest extends AppTestBase {
         assertNotNull(((ImageView) activity.findViewById(R.id.photo_preview)).getDrawable());
         assertFalse(((TextView) activity.findViewById(R.id.countdown_timer)).getText().toString().isEmpty());
         tap(R.id.prew_save_button);
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "BradaTro").listFiles((dir, name) -> name.matches("\\d+\\.jpg"));
-        assertEquals(1, saved.length);
+        assertEquals(1, saved("jpg").length);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("nightFragment"));
         assertNull(shown(PhotoPreviewFragment.class));
 
@@ -114,12 +108,6 @@ public class NightCameraTest extends AppTestBase {
         idleFor(5000);
         assertNull(shown(PhotoPreviewFragment.class));
         assertNotNull(shown(NightModeCameraFragment.class));
-    }
-
-    private MediaPlayer player(VideoPlayerNightModeFragment screen) throws Exception {
-        Field player = VideoPlayerNightModeFragment.class.getDeclaredField("mMediaPlayer");
-        player.setAccessible(true);
-        return (MediaPlayer) player.get(screen);
     }
 
     @Test

@@ -8,15 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.bradatro.app.presentation.ui.screens.subscription.SubscriptionDialogFragment;
 
-import org.json.JSONException;
 import org.junit.Test;
 
-import java.util.Collections;
 
 /** Job 17: the subscription dialog, and the purchase check behind it. */
 public class SubscriptionTest extends AppTestBase {
@@ -26,13 +21,6 @@ public class SubscriptionTest extends AppTestBase {
         tap(R.id.filter_btn3_layout);
         SubscriptionDialogFragment dialog = shown(SubscriptionDialogFragment.class);
         return dialog == null ? null : dialog.getDialog();
-    }
-
-    private void purchase(int purchaseState) throws JSONException {
-        activity.getBillingManager().onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(new Purchase("{\"productId\":\"yearly_subscription\",\"purchaseState\":"
-                        + purchaseState + ",\"purchaseToken\":\"t\"}", "s")));
     }
 
     @Test

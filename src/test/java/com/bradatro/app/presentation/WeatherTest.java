@@ -12,9 +12,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.bradatro.app.presentation.ui.entities.CompassAngle;
 import com.bradatro.app.presentation.ui.screens.subscription.SubscriptionDialogFragment;
 
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -141,10 +137,7 @@ public class WeatherTest extends AppTestBase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shown(SubscriptionDialogFragment.class).dismiss();
 
-        activity.getBillingManager().onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
-                Collections.singletonList(new Purchase(
-                        "{\"productId\":\"monthly_subscription\",\"purchaseState\":0,\"purchaseToken\":\"t\"}", "s")));
+        purchase(0);
         tap(R.id.cimms_layout);
         assertEquals("ProbSevere storm c2\nWeak storm, little change.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
