@@ -21,6 +21,7 @@ import com.bradatro.app.presentation.ui.screens.camera.DayModeCameraFragment;
 import com.bradatro.app.presentation.ui.screens.subscription.SubscriptionDialogFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
@@ -38,7 +39,7 @@ public class AnalysisTest extends AppTestBase {
     /** On the day camera, with RainVision chosen, the user picks an item from the gallery. */
     private void pickFromGallery(int chooserButton, Uri picked) {
         start();
-        tap(R.id.filter_btn4_layout);
+        openMenu(R.id.filter_btn4_layout);
         tap(R.id.filter_btn1_layout);
         tap(R.id.choose_image_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(chooserButton).performClick();
@@ -82,10 +83,37 @@ public class AnalysisTest extends AppTestBase {
     @Test
     public void imageAnalysisGatesItsPremiumFilters() throws Exception {
         pickFromGallery(AlertDialog.BUTTON_POSITIVE, Phone.Gallery.uriOf(photoTurnedByExif()));
-        tap(R.id.filter_btn4_layout_image);
+        openMenu(R.id.filter_btn4_layout_image);
         assertEquals("Enhance", ((TextView) activity.findViewById(R.id.filter_btn2_text_image)).getText().toString());
         tap(R.id.filter_btn2_layout_image);
         assertNotNull(shown(SubscriptionDialogFragment.class));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Touches button 4, then the fanned-out button 1 where it is drawn: its filter moves to button 4. */
+    private void chooseFirstOfTheImageMenu() {
+        openMenu(R.id.filter_btn4_layout_image);
+        String first = text(R.id.filter_btn1_text_image);
+        tap(R.id.filter_btn1_layout_image);
+        assertEquals(first, text(R.id.filter_btn4_text_image));
+    }
+
+    /** The analysis screens' menus fan out upward in portrait and sideways in landscape. */
+    private void chooseInBothOrientations() {
+        chooseFirstOfTheImageMenu();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(activity.getResources().getConfiguration());
+        idle();
+        chooseFirstOfTheImageMenu();
+    }
+
+    @Test
+    public void analysisMenusApplyTheTouchedFilterInPortraitAndLandscape() throws Exception {
+        pickFromGallery(AlertDialog.BUTTON_POSITIVE, Phone.Gallery.uriOf(photoTurnedByExif()));
+        chooseInBothOrientations();
     }
 
     @Test
@@ -109,6 +137,15 @@ public class AnalysisTest extends AppTestBase {
         tap(R.id.back_button);
         assertFalse(output[0].exists());
         assertNotNull(shown(DayModeCameraFragment.class));
+    }
+
+    @Test
+    public void videoAnalysisMenuAppliesTheTouchedFilterInPortraitAndLandscape() throws Exception {
+        File video = File.createTempFile("picked", ".mp4");
+        Files.write(video.toPath(), new byte[1000]);
+        pickFromGallery(AlertDialog.BUTTON_NEGATIVE, Phone.Gallery.uriOf(video));
+        Phone.idleUntil(() -> activity.findViewById(R.id.analysis_video_view).getVisibility() == View.VISIBLE);
+        chooseInBothOrientations();
     }
 
     @Test

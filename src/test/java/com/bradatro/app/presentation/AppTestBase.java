@@ -9,6 +9,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.camera.core.CameraX;
@@ -83,11 +85,28 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** A finger taps the middle of the view where the window draws it, as the user sees it. */
     protected void tap(int id) {
         View view = activity.findViewById(id);
         assertNotNull(view);
-        view.performClick();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * view.getScaleX() / 2;
+        float y = at[1] + view.getHeight() * view.getScaleY() / 2;
+        long now = SystemClock.uptimeMillis();
+        touch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    protected void touch(MotionEvent event) {
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+    }
+
+    /** Opens a filter menu with a tap on button 4 and lets its fan finish. */
+    protected void openMenu(int button4) {
+        tap(button4);
+        idleFor(300);
     }
 
     protected <T extends Fragment> T shown(Class<T> type) {

@@ -50,7 +50,7 @@ public class DayCameraTest extends AppTestBase {
         assertNotNull(gpuView.getGPUImage().getBitmapWithFilterApplied());
         assertTrue(gpuView.getGPUImage().getFilter() instanceof GPUImageFilterGroup);
 
-        tap(R.id.filter_btn4_layout);
+        openMenu(R.id.filter_btn4_layout);
         assertEquals("RainVision", ((TextView) activity.findViewById(R.id.filter_btn1_text)).getText().toString());
         tap(R.id.filter_btn1_layout);
         assertArrayEquals(new int[]{1, 4, 2, 5}, filterOrder());
@@ -62,7 +62,7 @@ public class DayCameraTest extends AppTestBase {
     @Test
     public void gatedFilterOpensTheSubscriptionDialogWithoutASubscription() {
         start();
-        tap(R.id.filter_btn4_layout);
+        openMenu(R.id.filter_btn4_layout);
         assertEquals("Dynamic", ((TextView) activity.findViewById(R.id.filter_btn3_text)).getText().toString());
         tap(R.id.filter_btn3_layout);
         assertNotNull(shown(SubscriptionDialogFragment.class));
@@ -90,10 +90,10 @@ public class DayCameraTest extends AppTestBase {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    private MotionEvent pinch(int action, float span) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
+    private MotionEvent pinch(int action, int pointers, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
@@ -101,16 +101,16 @@ public class DayCameraTest extends AppTestBase {
             coords[i].y = 240;
         }
         long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, 2, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        return MotionEvent.obtain(now, now, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
     @Test
     public void pinchOutZoomsThePreviewByCroppingTheSensor() {
         start();
-        View screen = shown(DayModeCameraFragment.class).getView();
-        screen.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        touch(pinch(MotionEvent.ACTION_DOWN, 1, 100));
+        touch(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100));
         for (float span = 100; span <= 400; span += 20) {
-            screen.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, span));
+            touch(pinch(MotionEvent.ACTION_MOVE, 2, span));
         }
         Rect crop = bound(Preview.class).getCropRegion();
         assertNotNull(crop);

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class SubscriptionTest extends AppTestBase {
 
     private Dialog openFromGatedFilter() {
-        tap(R.id.filter_btn4_layout);
+        openMenu(R.id.filter_btn4_layout);
         tap(R.id.filter_btn3_layout);
         SubscriptionDialogFragment dialog = shown(SubscriptionDialogFragment.class);
         return dialog == null ? null : dialog.getDialog();
@@ -51,7 +51,8 @@ public class SubscriptionTest extends AppTestBase {
         idle();
         assertTrue(activity.isSubscribed());
         assertNull(shown(SubscriptionDialogFragment.class));
-        assertNull(openFromGatedFilter());
+        tap(R.id.filter_btn3_layout); // the menu is still open
+        assertNull(shown(SubscriptionDialogFragment.class));
         assertEquals("Dynamic", ((android.widget.TextView) activity.findViewById(R.id.filter_btn4_text)).getText().toString());
     }
 }
