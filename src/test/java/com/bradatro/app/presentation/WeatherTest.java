@@ -51,13 +51,24 @@ public class WeatherTest extends AppTestBase {
         return activity.findViewById(id).getVisibility();
     }
 
-    /** The screen's first refresh tick comes, and the app waits for the weather's answer. */
-    private void refresh() throws InterruptedException {
+    /** The screen's first refresh tick comes, the app waits for the weather's answer, and the phone turns. */
+    private void refresh(int heading) throws InterruptedException {
         String before = text(R.id.cimms_distance) + text(R.id.wind_distance);
         refreshClock.triggerActions();
         Phone.idleUntil(() -> !before.equals(text(R.id.cimms_distance) + text(R.id.wind_distance)));
-        Phone.turnTo(90);
+        Phone.turnTo(heading);
         idleFor(500);
+    }
+
+    /** Facing the heading, only the given storm reports show, and "Reported:" with them. */
+    private void facing(int heading, int... reports) {
+        Phone.turnTo(heading);
+        idle();
+        for (int id : new int[]{R.id.wind_layout, R.id.hail_layout, R.id.tornado_layout}) {
+            boolean shown = java.util.Arrays.stream(reports).anyMatch(report -> report == id);
+            assertEquals(heading + "°", shown ? View.VISIBLE : View.GONE, visibility(id));
+        }
+        assertEquals(reports.length > 0 ? View.VISIBLE : View.GONE, visibility(R.id.reported_label));
     }
 
     @Test
@@ -68,27 +79,32 @@ public class WeatherTest extends AppTestBase {
             } else {
                 start();
             }
-            refresh();
-            assertEquals("24 mi", text(R.id.cimms_distance));
-            assertEquals("5%", text(R.id.cimms_tornado_value));
-            assertEquals("20%", text(R.id.cimms_hail_value));
-            assertEquals("25%", text(R.id.cimms_wind_value));
-            assertEquals("0.50 in", text(R.id.cimms_hail_size));
+            refresh(40);
+            assertEquals("12 mi", text(R.id.cimms_distance));
+            assertEquals("12%", text(R.id.cimms_tornado_value));
+            assertEquals("45%", text(R.id.cimms_hail_value));
+            assertEquals("60%", text(R.id.cimms_wind_value));
+            assertEquals("1.25 in", text(R.id.cimms_hail_size));
             assertEquals("Tornado Warning", text(R.id.warning_text));
             assertEquals("18mi", text(R.id.wind_distance));
             assertEquals("65mph", text(R.id.wind_speed_text));
             assertEquals("15mi", text(R.id.hail_distance));
             assertEquals("1.75 in.", text(R.id.hail_size_text));
             assertEquals("6mi", text(R.id.tornado_distance));
-            for (int id : new int[]{R.id.cimms_layout, R.id.warning_layout, R.id.reported_label, R.id.wind_layout,
-                    R.id.hail_layout, R.id.tornado_layout, R.id.compass, R.id.compass_arrow}) {
+            for (int id : new int[]{R.id.cimms_layout, R.id.warning_layout, R.id.compass, R.id.compass_arrow}) {
                 assertEquals(View.VISIBLE, visibility(id));
             }
             View compass = activity.findViewById(R.id.compass_layout);
-            CompassAngle east = CompassAngle.computeAngle("E", compass.getWidth(), compass.getHeight());
+            CompassAngle northEast = CompassAngle.computeAngle("NE", compass.getWidth(), compass.getHeight());
             View storm = activity.findViewById(R.id.compass_arrow);
-            assertEquals(east.getX(), storm.getX(), 0.5);
-            assertEquals(east.getY(), storm.getY(), 0.5);
+            assertEquals(northEast.getX(), storm.getX(), 0.5);
+            assertEquals(northEast.getY(), storm.getY(), 0.5);
+
+            // Wind lies at 25-69°, hail at 196-240°, the tornado at 338-22°, through north.
+            facing(40, R.id.wind_layout);
+            facing(220, R.id.hail_layout);
+            facing(130);
+            facing(10, R.id.tornado_layout);
         }
     }
 
@@ -96,7 +112,7 @@ public class WeatherTest extends AppTestBase {
     public void probabilitiesAreColouredAndTheOverlayHidesWithNothingNear() throws Exception {
         Phone.moveTo(35.9, -97.6);
         start();
-        refresh();
+        refresh(150);
         assertEquals("12%", text(R.id.cimms_tornado_value));
         assertEquals(Color.WHITE, ((TextView) activity.findViewById(R.id.cimms_tornado_value)).getCurrentTextColor());
         assertEquals(ContextCompat.getColor(activity, R.color.cimms_orange_color),
@@ -131,7 +147,7 @@ public class WeatherTest extends AppTestBase {
     @Test
     public void detailsShowForSubscribersOnTheDayCameraAndForEveryoneAtNight() throws Exception {
         start();
-        refresh();
+        refresh(40);
         tap(R.id.cimms_layout);
         assertNotNull(shown(SubscriptionDialogFragment.class));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -139,11 +155,11 @@ public class WeatherTest extends AppTestBase {
 
         purchase(0);
         tap(R.id.cimms_layout);
-        assertEquals("ProbSevere storm c2\nWeak storm, little change.",
+        assertEquals("ProbSevere storm c1\nRotating storm with strong updraft and growing hail core.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         tap(R.id.day_night_switch);
-        refresh();
+        refresh(40);
         tap(R.id.wind_layout);
         assertEquals("Trees down across the highway.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

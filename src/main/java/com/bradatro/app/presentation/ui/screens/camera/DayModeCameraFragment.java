@@ -1182,9 +1182,9 @@ public class DayModeCameraFragment extends Fragment
         isRunnableScheduled = false;
         if (weatherResponse != null) {
             if (weatherResponse.cimms != null && !weatherResponse.cimms.isEmpty()) {
-                // After sorting, the display loops write every entry. The last element in sorted
-                // order is the one that stays shown and that drives the compass.
-                Collections.sort(weatherResponse.cimms);
+                // Sorted farthest first: the display loops write every entry, so the nearest cell
+                // is the one that stays shown and that drives the compass.
+                Collections.sort(weatherResponse.cimms, Collections.reverseOrder());
                 cimmsList = weatherResponse.cimms;
                 prepCimmsUpdate();
             } else {
@@ -1240,20 +1240,17 @@ public class DayModeCameraFragment extends Fragment
             updateCompassPointer(cimms.direction);
         }
 
-        if (stormReportWind != null) {
-            stormReportWind.range.split("-");
+        if (stormReportWind != null && inRange(stormReportWind.range.split("-"), currentAngle)) {
             mWindLayout.setVisibility(View.VISIBLE);
         } else {
             mWindLayout.setVisibility(View.GONE);
         }
-        if (stormReportHail != null ) {
-           stormReportHail.range.split("-");
+        if (stormReportHail != null && inRange(stormReportHail.range.split("-"), currentAngle)) {
            mHailLayout.setVisibility(View.VISIBLE);
         } else {
             mHailLayout.setVisibility(View.GONE);
         }
-        if (stormReportTornado != null) {
-            stormReportTornado.range.split("-");
+        if (stormReportTornado != null && inRange(stormReportTornado.range.split("-"), currentAngle)) {
             mTornadoLayout.setVisibility(View.VISIBLE);
         } else {
             mTornadoLayout.setVisibility(View.GONE);

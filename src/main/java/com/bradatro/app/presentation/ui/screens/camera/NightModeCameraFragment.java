@@ -819,7 +819,8 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
         }
 
         if (weatherResponse.cimms != null && !weatherResponse.cimms.isEmpty()) {
-            Collections.sort(weatherResponse.cimms);
+            // Farthest first, so that prepCimmsUpdate and prepUpdate leave the nearest cell shown.
+            Collections.sort(weatherResponse.cimms, Collections.reverseOrder());
             cimmsList = weatherResponse.cimms;
             prepCimmsUpdate();
         } else {
@@ -862,8 +863,8 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
         if (cimmsList == null || cimmsList.isEmpty()) {
             mCimmsLayout.setVisibility(View.GONE);
         } else {
-            // Every entry is written into the same views, so the last entry of the sorted list is
-            // the one left on screen and in cimms.
+            // Every entry is written into the same views, so the last entry of the sorted list, the
+            // nearest, is the one left on screen and in cimms.
             for(Cimms c: cimmsList){
                 cimms = c;
                 updateCimmsData(c);
@@ -872,23 +873,20 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
             mCimmsLayout.setVisibility(View.VISIBLE);
         }
 
-        // Visibility follows whether a report of this type was kept by the last load.
-        if (stormReportWind != null) {
-            stormReportWind.range.split("-");
+        // A report kept by the last load shows while the camera faces into its range.
+        if (stormReportWind != null && inRange(stormReportWind.range.split("-"), degrees)) {
             mWindLayout.setVisibility(View.VISIBLE);
         } else {
             mWindLayout.setVisibility(View.GONE);
         }
 
-        if (stormReportHail != null) {
-            stormReportHail.range.split("-");
+        if (stormReportHail != null && inRange(stormReportHail.range.split("-"), degrees)) {
             mHailLayout.setVisibility(View.VISIBLE);
         } else {
             mHailLayout.setVisibility(View.GONE);
         }
 
-        if (stormReportTornado != null) {
-            stormReportTornado.range.split("-");
+        if (stormReportTornado != null && inRange(stormReportTornado.range.split("-"), degrees)) {
             mTornadoLayout.setVisibility(View.VISIBLE);
         } else {
             mTornadoLayout.setVisibility(View.GONE);
