@@ -13,7 +13,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bradatro.app.presentation.ui.screens.analysis.ImageAnalysisFragment;
 import com.bradatro.app.presentation.ui.screens.analysis.VideoAnalysisFragment;
@@ -84,13 +83,9 @@ public class AnalysisTest extends AppTestBase {
     public void imageAnalysisGatesItsPremiumFilters() throws Exception {
         pickFromGallery(AlertDialog.BUTTON_POSITIVE, Phone.Gallery.uriOf(photoTurnedByExif()));
         openMenu(R.id.filter_btn4_layout_image);
-        assertEquals("Enhance", ((TextView) activity.findViewById(R.id.filter_btn2_text_image)).getText().toString());
+        assertEquals("Enhance", text(R.id.filter_btn2_text_image));
         tap(R.id.filter_btn2_layout_image);
         assertNotNull(shown(SubscriptionDialogFragment.class));
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Touches button 4, then the fanned-out button 1 where it is drawn: its filter moves to button 4. */

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.camera.core.CameraX;
 import androidx.camera.core.UseCase;
@@ -107,6 +108,10 @@ public abstract class AppTestBase {
     protected void openMenu(int button4) {
         tap(button4);
         idleFor(300);
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected <T extends Fragment> T shown(Class<T> type) {

@@ -13,12 +13,9 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.camera.core.Preview;
 
-import com.bradatro.app.presentation.ui.screens.camera.DayModeCameraFragment;
 import com.bradatro.app.presentation.ui.screens.camera.filters.Filter;
 import com.bradatro.app.presentation.ui.screens.camera.filters.FilterLab;
 import com.bradatro.app.presentation.ui.screens.subscription.SubscriptionDialogFragment;
@@ -51,10 +48,10 @@ public class DayCameraTest extends AppTestBase {
         assertTrue(gpuView.getGPUImage().getFilter() instanceof GPUImageFilterGroup);
 
         openMenu(R.id.filter_btn4_layout);
-        assertEquals("RainVision", ((TextView) activity.findViewById(R.id.filter_btn1_text)).getText().toString());
+        assertEquals("RainVision", text(R.id.filter_btn1_text));
         tap(R.id.filter_btn1_layout);
         assertArrayEquals(new int[]{1, 4, 2, 5}, filterOrder());
-        assertEquals("RainVision", ((TextView) activity.findViewById(R.id.filter_btn4_text)).getText().toString());
+        assertEquals("RainVision", text(R.id.filter_btn4_text));
         Phone.showFrame(viewFinder, frame);
         assertTrue(gpuView.getGPUImage().getFilter() instanceof GPUImageToneCurveFilter);
     }
@@ -63,7 +60,7 @@ public class DayCameraTest extends AppTestBase {
     public void gatedFilterOpensTheSubscriptionDialogWithoutASubscription() {
         start();
         openMenu(R.id.filter_btn4_layout);
-        assertEquals("Dynamic", ((TextView) activity.findViewById(R.id.filter_btn3_text)).getText().toString());
+        assertEquals("Dynamic", text(R.id.filter_btn3_text));
         tap(R.id.filter_btn3_layout);
         assertNotNull(shown(SubscriptionDialogFragment.class));
         assertArrayEquals(new int[]{5, 4, 2, 1}, filterOrder());
@@ -116,6 +113,6 @@ public class DayCameraTest extends AppTestBase {
         assertNotNull(crop);
         assertTrue(crop.left > 0 && crop.width() < 4000);
         assertEquals(4000 - 2 * crop.left, crop.width());
-        assertTrue(((TextView) activity.findViewById(R.id.zoom_text)).getText().toString().matches("Zoom: 1\\.\\dx"));
+        assertTrue(text(R.id.zoom_text).matches("Zoom: 1\\.\\dx"));
     }
 }

@@ -97,7 +97,7 @@ public class NightCameraTest extends AppTestBase {
         startNight();
         cameraSees(0, 500);
         assertNotNull(((ImageView) activity.findViewById(R.id.photo_preview)).getDrawable());
-        assertFalse(((TextView) activity.findViewById(R.id.countdown_timer)).getText().toString().isEmpty());
+        assertFalse(text(R.id.countdown_timer).isEmpty());
         tap(R.id.prew_save_button);
         assertEquals(1, saved("jpg").length);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("nightFragment"));

@@ -19,8 +19,7 @@ public class SubscriptionTest extends AppTestBase {
     private Dialog openFromGatedFilter() {
         openMenu(R.id.filter_btn4_layout);
         tap(R.id.filter_btn3_layout);
-        SubscriptionDialogFragment dialog = shown(SubscriptionDialogFragment.class);
-        return dialog == null ? null : dialog.getDialog();
+        return shown(SubscriptionDialogFragment.class).getDialog();
     }
 
     @Test
@@ -53,6 +52,6 @@ public class SubscriptionTest extends AppTestBase {
         assertNull(shown(SubscriptionDialogFragment.class));
         tap(R.id.filter_btn3_layout); // the menu is still open
         assertNull(shown(SubscriptionDialogFragment.class));
-        assertEquals("Dynamic", ((android.widget.TextView) activity.findViewById(R.id.filter_btn4_text)).getText().toString());
+        assertEquals("Dynamic", text(R.id.filter_btn4_text));
     }
 }

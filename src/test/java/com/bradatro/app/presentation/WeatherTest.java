@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -43,10 +44,6 @@ public class WeatherTest extends AppTestBase {
         RxJavaPlugins.reset();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
     }
@@ -65,7 +62,7 @@ public class WeatherTest extends AppTestBase {
         Phone.turnTo(heading);
         idle();
         for (int id : new int[]{R.id.wind_layout, R.id.hail_layout, R.id.tornado_layout}) {
-            boolean shown = java.util.Arrays.stream(reports).anyMatch(report -> report == id);
+            boolean shown = Arrays.stream(reports).anyMatch(report -> report == id);
             assertEquals(heading + "°", shown ? View.VISIBLE : View.GONE, visibility(id));
         }
         assertEquals(reports.length > 0 ? View.VISIBLE : View.GONE, visibility(R.id.reported_label));
