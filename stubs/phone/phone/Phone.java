@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.TextureView;
 import android.widget.TextView;
 
@@ -60,11 +61,12 @@ import java.util.function.BooleanSupplier;
 import weatherserver.WeatherServer;
 
 /**
- * Plays the phone that the app runs on here, in Robolectric: a back camera, a GPS fix, GPS on, a
- * rotation-vector sensor and the permissions granted as a user tapping Allow would. Run as the
- * README's start command, it starts the weather replacement, launches the app from SplashActivity
- * and prints what the day and the night camera show. Tests use its device parts too: a gallery app,
- * media that plays, and a screen whose TextureViews show the frame the camera or video gives.
+ * Plays the phone that the app runs on here, in Robolectric: a back camera, a GPS fix,
+ * GPS on, a rotation-vector sensor and the permissions granted as a user tapping Allow would. Run as
+ * the README's start command, it starts the weather replacement, launches the app from
+ * SplashActivity and prints what the day and the night camera show. Tests use its device parts
+ * too: a gallery app, a documents app, media that plays, and a screen whose
+ * TextureViews show the frame the camera or video gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -136,18 +138,23 @@ public class Phone {
         }
     }
 
+    /** A documents app: its Uris name a document with no file path behind it. */
+    public static class Documents extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+    }
+
     /** Sets up the device: camera, GPS fix at lat/lon with GPS on, rotation sensor, permissions. */
     public static void setUp(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO);
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadowBack = Shadow.extract(back);
-        shadowBack.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        shadowBack.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-        shadowBack.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, new Rect(0, 0, 4000, 3000), 4f);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         moveTo(latitude, longitude);
@@ -161,8 +168,19 @@ public class Phone {
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType(type), gallery);
         }
         Robolectric.setupContentProvider(Gallery.class, "phone.gallery");
+        Robolectric.setupContentProvider(Documents.class, "phone.documents");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         frame = null;
+    }
+
+    private static void addCamera(String id, int facing, Rect activeArray, float maxZoom) {
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadowCamera = Shadow.extract(camera);
+        shadowCamera.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, activeArray);
+        shadowCamera.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, maxZoom);
+        shadowCamera.set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE))
+                .addCamera(id, camera);
     }
 
     /** Gets a GPS fix at the position. */

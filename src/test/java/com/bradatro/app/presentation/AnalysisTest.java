@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.TextureView;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,11 +129,13 @@ public class AnalysisTest extends AppTestBase {
 
         Phone.makeAvailable(videoView);
         idle();
-        assertTrue(player(screen).isPlaying());
+        MediaPlayer playing = player(screen);
+        assertTrue(playing.isPlaying());
 
         tap(R.id.back_button);
         assertFalse(output[0].exists());
         assertNotNull(shown(DayModeCameraFragment.class));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 
     @Test
@@ -143,13 +147,17 @@ public class AnalysisTest extends AppTestBase {
         chooseInBothOrientations();
     }
 
+    /** A file that can't be read fails the composer; a document with no file path fails its start. */
     @Test
     public void videoThatCannotBeReadShowsTheOopsDialog() throws Exception {
-        pickFromGallery(AlertDialog.BUTTON_NEGATIVE, Phone.Gallery.uriOf(new File("/no/such/video.mp4")));
-        Phone.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Oops".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertNotNull(shown(DayModeCameraFragment.class));
+        for (Uri video : new Uri[]{Phone.Gallery.uriOf(new File("/no/such/video.mp4")),
+                Uri.parse("content://phone.documents/video/7")}) {
+            pickFromGallery(AlertDialog.BUTTON_NEGATIVE, video);
+            Phone.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "Oops".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertNotNull(shown(DayModeCameraFragment.class));
+        }
     }
 }

@@ -21,8 +21,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -70,6 +75,22 @@ public class WeatherTest extends AppTestBase {
 
     @Test
     public void overlayShowsTheEventsNearTheFixOnBothCameras() throws Exception {
+        List<String> logged = new ArrayList<>();
+        Handler log = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger("").addHandler(log);
         for (boolean night : new boolean[]{false, true}) {
             if (night) {
                 tap(R.id.day_night_switch);
@@ -103,6 +124,9 @@ public class WeatherTest extends AppTestBase {
             facing(130);
             facing(10, R.id.tornado_layout);
         }
+        Logger.getLogger("").removeHandler(log);
+        // The release build keeps the requests, which carry the fix, out of the log.
+        assertEquals(0, logged.stream().filter(message -> message.contains("35.22")).count());
     }
 
     @Test

@@ -61,8 +61,9 @@ public class ApiFactory {
 
     private static OkHttpClient buildClient() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        // BODY level logs headers and full bodies of every request and response.
-        logging.level(HttpLoggingInterceptor.Level.BODY);
+        // Debug builds log headers and full bodies of every request and response; release builds,
+        // whose requests carry the user's location, log nothing.
+        logging.level(BuildConfig.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         return new OkHttpClient.Builder()
                 .addInterceptor(logging)

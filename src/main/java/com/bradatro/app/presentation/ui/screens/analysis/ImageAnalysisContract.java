@@ -11,7 +11,7 @@ public interface ImageAnalysisContract {
     }
 
     interface IPresenter {
-        void saveImage(Context context, Bitmap bitmap, String name);
+        boolean saveImage(Context context, Bitmap bitmap, String name);
     }
 
     interface IModel {

@@ -231,10 +231,10 @@ public class ImageAnalysisFragment extends Fragment implements ImageAnalysisCont
         });
 
         // Saving runs on the click thread before the toast and navigation, so the file is written
-        // before the screen is left.
+        // before the screen is left, and the toast tells whether it was.
         mSaveButton.setOnClickListener(view -> {
-            mPresenter.saveImage(getContext(), getBitmap(), fileName);
-            getActivity().runOnUiThread(() -> Toast.makeText(getContext(), "Done!", Toast.LENGTH_SHORT).show());
+            boolean saved = mPresenter.saveImage(getContext(), getBitmap(), fileName);
+            getActivity().runOnUiThread(() -> Toast.makeText(getContext(), saved ? "Done!" : "Cannot be saved!", Toast.LENGTH_SHORT).show());
             getBack();
         });
     }

@@ -29,7 +29,7 @@ public class ImageAnalysisPresenter implements ImageAnalysisContract.IPresenter 
     }
 
     @Override
-    public void saveImage(Context context, Bitmap bitmap, String name) {
+    public boolean saveImage(Context context, Bitmap bitmap, String name) {
         Matrix matrix = new Matrix();
 
         if(bitmap.getWidth() < bitmap.getHeight()) {
@@ -46,23 +46,26 @@ public class ImageAnalysisPresenter implements ImageAnalysisContract.IPresenter 
             final File file = new File(exportPath, FOLDER_NAME + "/" + name + ".jpg");
             // The folder is created on first save; an existing folder is left as is.
             file.getParentFile().mkdirs();
-            FileOutputStream outputStream = new FileOutputStream(file);
-            // JPEG at quality 85.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
-            outputStream.flush();
-            outputStream.close();
-            // Scanning makes the new file visible to gallery apps; the callback only logs.
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                // JPEG at quality 85.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
+                outputStream.flush();
+            }
+            // Scanning makes the new file visible to gallery apps; the callback only logs. The uri
+            // is null when the scan fails.
             MediaScannerConnection.scanFile(context,
                     new String[] { file.toString() }, null,
                     (path, uri) -> {
                         Log.d("ScanTest", path);
-                        Log.d("ScanTestUri", uri.toString());
+                        Log.d("ScanTestUri", String.valueOf(uri));
                     });
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
 

@@ -480,8 +480,11 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
                 composer.cancel();
             }
             // Clearing the reference means the next processVideo does not cancel a composer that
-            // never started.
+            // never started. The failure ends processing and is shown as onFailed shows it.
             composer = null;
+            isProcessing = false;
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            showErrorDialog();
         }
 
     }
@@ -678,8 +681,8 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false leaves releasing the SurfaceTexture to this class instead of the view.
-        return false;
+        // Returning true lets the view release the SurfaceTexture.
+        return true;
     }
 
     @Override
@@ -696,7 +699,8 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
      * truncation.
      */
     private void setFitToFillAspectRatio(MediaPlayer mp, int videoWidth, int videoHeight) {
-        if (mp != null) {
+        // A player without a video size, such as an audio-only file, reports 0x0 and is left as is.
+        if (mp != null && videoWidth > 0 && videoHeight > 0) {
 
             Integer surfaceWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
             Integer surfaceHeight = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
@@ -784,7 +788,7 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     getBack();
                 })
-                .setOnDismissListener(dialog -> getBack())
+                .setOnCancelListener(dialog -> getBack())
                 .create()
                 .show();
     }
@@ -792,5 +796,10 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // However the screen is left, the player is released and a running job is cancelled.
+        releasePlayer();
+        if (isProcessing && composer != null) {
+            composer.cancel();
+        }
     }
 }

@@ -25,6 +25,8 @@ import java.util.TimerTask;
 
 public class SplashActivity extends AppCompatActivity {
 
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,9 +74,10 @@ public class SplashActivity extends AppCompatActivity {
         rotate.setDuration(4000);
         rotate.setInterpolator(new LinearInterpolator());
         spinnerView.startAnimation(rotate);
-        // The task runs on the Timer's own thread. Nothing cancels it, so MainActivity starts 3500
-        // ms after onCreate even if the splash is no longer shown.
-        new Timer().schedule(new TimerTask() {
+        // The task runs on the Timer's own thread and starts MainActivity 3500 ms after onCreate,
+        // unless the splash is destroyed first.
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Intent splashToMain = new Intent(SplashActivity.this, MainActivity.class);
@@ -84,5 +87,13 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         }, 3500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }
