@@ -21,6 +21,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -61,11 +62,11 @@ import java.util.function.BooleanSupplier;
 import weatherserver.WeatherServer;
 
 /**
- * Plays the phone that the app runs on here, in Robolectric: a back camera, a GPS fix,
+ * Plays the phone that the app runs on here, in Robolectric: a back and a front camera, a GPS fix,
  * GPS on, a rotation-vector sensor and the permissions granted as a user tapping Allow would. Run as
  * the README's start command, it starts the weather replacement, launches the app from
  * SplashActivity and prints what the day and the night camera show. Tests use its device parts
- * too: a gallery app, a documents app, media that plays, and a screen whose
+ * too: a gallery app, a documents app, a media scanner, media that plays, and a screen whose
  * TextureViews show the frame the camera or video gives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +149,33 @@ public class Phone {
         }
     }
 
+    /**
+     * The media scanner: it adds a saved file to the gallery and answers on a binder thread, with
+     * no Uri for a file that isn't there. A failure in the answer fails the call that asked.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                File file = new File(path);
+                Throwable[] failure = new Throwable[1];
+                Thread binder = new Thread(() -> callback.onScanCompleted(path, file.exists() ? Gallery.uriOf(file) : null));
+                binder.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+                binder.start();
+                try {
+                    binder.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                if (failure[0] != null) {
+                    throw new IllegalStateException(failure[0]);
+                }
+            }
+        }
+    }
+
     /** Sets up the device: camera, GPS fix at lat/lon with GPS on, rotation sensor, permissions. */
     public static void setUp(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
@@ -155,6 +183,7 @@ public class Phone {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO);
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK, new Rect(0, 0, 4000, 3000), 4f);
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, new Rect(0, 0, 2000, 1500), 1.5f);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         moveTo(latitude, longitude);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import com.bradatro.app.presentation.ui.screens.subscription.SubscriptionDialogF
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
@@ -159,5 +162,21 @@ public class AnalysisTest extends AppTestBase {
             idle();
             assertNotNull(shown(DayModeCameraFragment.class));
         }
+    }
+
+    /** The user denies location, which the camera needs, and picks a photo from the gallery instead. */
+    @Test
+    public void galleryOpensTheAnalysisWhileTheCameraWaitsForLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                Arrays.stream(asked.requestedPermissions).mapToInt(activity::checkSelfPermission).toArray());
+        idle();
+        tap(R.id.choose_image_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        pick(Phone.Gallery.uriOf(photoTurnedByExif()));
+        assertNotNull(shown(ImageAnalysisFragment.class));
     }
 }

@@ -49,7 +49,7 @@ import weatherserver.WeatherServer;
  * drives it as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Screen.class)
+@Config(shadows = {Phone.Screen.class, Phone.Scanner.class})
 public abstract class AppTestBase {
 
     protected MainActivity activity;

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.Image;
+import android.media.MediaPlayer;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +26,9 @@ import com.bradatro.app.presentation.ui.screens.camera.PhotoPreviewFragment;
 import com.bradatro.app.presentation.ui.screens.camera.VideoPlayerNightModeFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -100,6 +105,8 @@ public class NightCameraTest extends AppTestBase {
         assertFalse(text(R.id.countdown_timer).isEmpty());
         tap(R.id.prew_save_button);
         assertEquals(1, saved("jpg").length);
+        idle();
+        assertEquals("Saved!", ShadowToast.getTextOfLatestToast());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("nightFragment"));
         assertNull(shown(PhotoPreviewFragment.class));
 
@@ -117,6 +124,19 @@ public class NightCameraTest extends AppTestBase {
         pick(Phone.Gallery.uriOf(File.createTempFile("storm", ".mp4")));
         VideoPlayerNightModeFragment screen = shown(VideoPlayerNightModeFragment.class);
         assertNotNull(screen);
+        Phone.makeAvailable(activity.findViewById(R.id.view_video));
+        idle();
+        MediaPlayer first = player(screen);
+        assertTrue(first.isPlaying());
+
+        // Turned sideways, an audio-only video (no video size) plays on; a new pick replaces it.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(activity.getResources().getConfiguration());
+        idle();
+        assertTrue(first.isPlaying());
+        tap(R.id.choose_image_button_video);
+        pick(Phone.Gallery.uriOf(File.createTempFile("storm", ".mp4")));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         TextureView video = activity.findViewById(R.id.view_video);
         Phone.makeAvailable(video);
         idle();

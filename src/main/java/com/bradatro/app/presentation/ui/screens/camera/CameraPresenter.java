@@ -77,8 +77,6 @@ public class CameraPresenter implements CameraContract.IPresenter {
         Matrix matrix = new Matrix();
         matrix.postRotate(90);
 
-        FileOutputStream fileOutputStream = null;
-
         try {
             File deprecatedImage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             File file = new File(deprecatedImage, FOLDER_NAME + "/" + fileName + ".jpg");
@@ -87,10 +85,10 @@ public class CameraPresenter implements CameraContract.IPresenter {
             // The result of mkdirs is not checked. If the folder cannot be made, opening the
             // stream throws an IOException, which the catch below handles.
             folder.mkdirs();
-            fileOutputStream = new FileOutputStream(file);
-            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                bitmapImage.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+                fileOutputStream.flush();
+            }
 
             // Registering the file with the media scanner makes it visible to gallery apps. The
             // callback only logs the path.

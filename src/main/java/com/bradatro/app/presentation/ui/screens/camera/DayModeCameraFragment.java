@@ -850,15 +850,17 @@ public class DayModeCameraFragment extends Fragment
         CameraManager cameraManager=(CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
         try {
             if (cameraManager != null) {
-                // Every camera id overwrites the two static fields, so the values from the last id
-                // in the list are the ones that remain. They are static and are shared by all
-                // instances of this fragment.
+                // The two static fields take the values of the first back camera, the one the
+                // preview uses. They are static and are shared by all instances of this fragment.
                 for (String cameraId : cameraManager.getCameraIdList()) {
                     // To get camera parameter
                     CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
-                    // To get crop area
-                    sensorInfoActiveArraySize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-                    maximumZoomLevel = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+                    if (Integer.valueOf(CameraCharacteristics.LENS_FACING_BACK).equals(cameraCharacteristics.get(CameraCharacteristics.LENS_FACING))) {
+                        // To get crop area
+                        sensorInfoActiveArraySize = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+                        maximumZoomLevel = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+                        break;
+                    }
                 }
             }
         } catch (CameraAccessException e) {
@@ -914,10 +916,10 @@ public class DayModeCameraFragment extends Fragment
             // Creates the BradaTro folder if it is missing; otherwise opening the stream
             // would fail.
             file.getParentFile().mkdirs();
-            FileOutputStream outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
+                outputStream.flush();
+            }
             // The media scan makes the photo visible to gallery apps. Its callback can arrive off
             // the main thread, so the toast is posted through handler, which was created on the
             // main thread in onCreate.
@@ -932,8 +934,10 @@ public class DayModeCameraFragment extends Fragment
     @Override
     public void startImageAnalysis(Uri imageUri) {
         getActivity().findViewById(R.id.day_night_switch).setVisibility(View.GONE);
-        // mRenderer must exist here. The current filter type is handed to the analysis screen.
-        ImageAnalysisFragment imageAnalysisFragment = ImageAnalysisFragment.newInstance(imageUri, mRenderer.getFilterType());
+        // The current filter type is handed to the analysis screen; without a started camera it is
+        // the filter the camera would start with.
+        ImageAnalysisFragment imageAnalysisFragment = ImageAnalysisFragment.newInstance(imageUri,
+                mRenderer != null ? mRenderer.getFilterType() : filterLab.getFilters().get(0).getId());
         getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, imageAnalysisFragment, "imageAnalysisFragment")
@@ -942,7 +946,8 @@ public class DayModeCameraFragment extends Fragment
 
     public void startVideoAnalysis(Uri videoUri) {
         getActivity().findViewById(R.id.day_night_switch).setVisibility(View.GONE);
-        VideoAnalysisFragment imageAnalysisFragment = VideoAnalysisFragment.newInstance(videoUri, mRenderer.getFilterType());
+        VideoAnalysisFragment imageAnalysisFragment = VideoAnalysisFragment.newInstance(videoUri,
+                mRenderer != null ? mRenderer.getFilterType() : filterLab.getFilters().get(0).getId());
         getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, imageAnalysisFragment, "videoAnalysisFragment")

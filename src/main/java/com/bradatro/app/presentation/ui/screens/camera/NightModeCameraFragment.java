@@ -34,7 +34,6 @@ import android.util.Rational;
 import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.OrientationEventListener;
-import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -396,11 +395,14 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
             CameraManager manager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
             if (manager != null){
                 try {
-                    // Every camera ID is read and the last one's active array size is kept. That
-                    // size becomes the capture resolution below.
+                    // The first back camera's active array size, the camera bound below, is kept.
+                    // That size becomes the capture resolution below.
                     for (String id: manager.getCameraIdList()){
                         CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
-                        DayModeCameraFragment.sensorInfoActiveArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+                        if (Integer.valueOf(CameraCharacteristics.LENS_FACING_BACK).equals(characteristics.get(CameraCharacteristics.LENS_FACING))) {
+                            DayModeCameraFragment.sensorInfoActiveArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+                            break;
+                        }
                     }
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
@@ -440,7 +442,7 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
     private ImageCapture buildCapturingUseCase(Rational aspectRatio, int targetRotation, Size targetResolution) {
         ImageCaptureConfig iConfig = new ImageCaptureConfig.Builder()
                 .setTargetResolution(targetResolution)
-                .setTargetRotation(Surface.ROTATION_180)
+                .setTargetRotation(targetRotation)
                 .setCaptureMode(ImageCapture.CaptureMode.MAX_QUALITY)
                 .build();
         return  new ImageCapture(iConfig);

@@ -8,6 +8,8 @@ import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -198,7 +200,6 @@ public class PhotoPreviewFragment extends Fragment {
     private void savePhoto(Bitmap bitmapImage) {
 
         String fileName = String.valueOf(System.currentTimeMillis());
-        FileOutputStream fileOutputStream = null;
 
         try {
             File deprecatedImage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -206,16 +207,18 @@ public class PhotoPreviewFragment extends Fragment {
             File folder = file.getParentFile();
 
             folder.mkdirs();
-            fileOutputStream = new FileOutputStream(file);
-            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                bitmapImage.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+                fileOutputStream.flush();
+            }
 
             MediaScannerConnection.scanFile(getContext(), new String[]{file.toString()}, null, (path, uri) -> {
                 Log.d("ScanTest", path);
                 // Uses the application context because the fragment may already be detached by the
-                // time the scan completes.
-                Toast.makeText(Application.getAppContext(), "Saved!", Toast.LENGTH_SHORT).show();
+                // time the scan completes. The callback runs on a binder thread, so the toast is
+                // posted to the main thread.
+                new Handler(Looper.getMainLooper()).post(() ->
+                        Toast.makeText(Application.getAppContext(), "Saved!", Toast.LENGTH_SHORT).show());
             });
         } catch (IOException e) {
             e.printStackTrace();

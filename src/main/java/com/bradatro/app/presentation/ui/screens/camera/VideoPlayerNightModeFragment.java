@@ -228,6 +228,14 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view goes with the player it shows: a new pick rebuilds both, and leaving the screen
+        // any way releases it.
+        releasePlayer();
+    }
+
     private void startVideoAnalysis(Bitmap frame) {
 
         // One percent of the frame's pixels, which matches the number of samples taken by the
@@ -392,11 +400,11 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
     }
 
     /**
-     * Returning false tells TextureView not to release the SurfaceTexture itself.
+     * Returning true tells TextureView to release the SurfaceTexture itself.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        return false;
+        return true;
     }
 
     @Override
@@ -445,7 +453,8 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
     }
 
     private void setFitToFillAspectRatio(MediaPlayer mediaPlayer, int videoWidth, int videoHeight) {
-        if (mediaPlayer == null)
+        // A player without a video size (not prepared, or its source failed) reports 0x0.
+        if (mediaPlayer == null || videoWidth == 0 || videoHeight == 0)
             return;
         ViewGroup.LayoutParams layoutParams = mVideoTextureView.getLayoutParams();
         Integer surfaceWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
