@@ -26,7 +26,7 @@ public class WeatherManager extends LocationCallback {
 
     public interface OnLoadListener {
 
-        void onWeatherLoaded(WeatherResponse listingResponse);
+        void onWeatherLoaded(WeatherResponse weatherResponse);
 
         void onLoadingError(Throwable e);
     }
@@ -95,8 +95,8 @@ public class WeatherManager extends LocationCallback {
                             mListener::onWeatherLoaded,
                             mListener::onLoadingError
                     );
-        } catch (Throwable ignore) {
-            ignore.printStackTrace();
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
         }
     }
 }

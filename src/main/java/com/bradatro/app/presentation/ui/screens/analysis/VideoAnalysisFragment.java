@@ -106,7 +106,7 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
     private Boolean isProcessing = isOpened = false;
     private boolean isPlayerPrepared = false;
     private boolean isPlayerPaused = false;
-    private boolean isFailedPlayingVideo;
+    private boolean isFragmentPaused;
     private boolean isVideoCompleted = false;
     private String fileName;
     private MediaPlayer mMediaPlayer;
@@ -116,11 +116,11 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
     //endregion
 
     //region creation lifecycle functions
-    public static VideoAnalysisFragment newInstance(Uri mUri, int filterType){
+    public static VideoAnalysisFragment newInstance(Uri uri, int filterType){
         VideoAnalysisFragment videoAnalysisFragment = new VideoAnalysisFragment();
 
         Bundle args = new Bundle();
-        args.putParcelable(ARG_VIDEO_URI, mUri);
+        args.putParcelable(ARG_VIDEO_URI, uri);
         args.putInt(ARG_FILTER_TYPE, filterType);
         videoAnalysisFragment.setArguments(args);
 
@@ -182,7 +182,7 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
         getAllViews();
         fitVideoView();
         filterLab = FilterLab.getInstance(getActivity());
-        doingMainThing();
+        setUpFiltersAndVideo();
         handleTouch();
     }
 
@@ -204,7 +204,7 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
         fitVideoView();
         // get filter manager
         filterLab = FilterLab.getInstance(getActivity());
-        doingMainThing();
+        setUpFiltersAndVideo();
         handleTouch();
     }
 
@@ -212,7 +212,7 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
      * With no output yet, processing starts with the filter at index 0 of FilterLab's list. An
      * existing output, for example after rotation, is replayed rather than reprocessed.
      */
-    private void doingMainThing() {
+    private void setUpFiltersAndVideo() {
         fileName = String.valueOf(System.currentTimeMillis());
         //creating the filters
         createFilters();
@@ -388,8 +388,8 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
             fileTemp.delete();
         }
         fileName = String.valueOf(System.currentTimeMillis());
-        File pictureFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        fileTemp = new File(pictureFile, "BradaTro/" + fileName + ".mp4");
+        File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        fileTemp = new File(picturesDirectory, "BradaTro/" + fileName + ".mp4");
         fileTemp.getParentFile().mkdirs();
         switch (filterType) {
             case 1: //RainVision
@@ -632,7 +632,7 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
         Log.d("Fragment_", "onPause()");
         // This flag stops OnPreparedListener from auto-starting playback while paused. onResume
         // clears it.
-        isFailedPlayingVideo = true;
+        isFragmentPaused = true;
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
             isPlayerPaused = true;
@@ -644,7 +644,7 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
         super.onResume();
         // Playback resumes only when the surface exists. Otherwise onSurfaceTextureAvailable
         // starts it later.
-        if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && (isFailedPlayingVideo || isPlayerPaused)) {
+        if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && (isFragmentPaused || isPlayerPaused)) {
             if (mTextureView.isAvailable()) {
                 mMediaPlayer.start();
                 isPlayerPaused = false;
@@ -655,7 +655,7 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
             mMediaPlayer.start();
             isPlayerPaused = false;
         }
-        isFailedPlayingVideo = false;
+        isFragmentPaused = false;
     }
     //endregion
 
@@ -739,7 +739,7 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
 
         mMediaPlayer.setOnPreparedListener(mp -> {
             // Auto-start is skipped while the fragment is paused.
-            if (!isFailedPlayingVideo) {
+            if (!isFragmentPaused) {
                 mp.start(); //start the video automatically when set
             }
         });

@@ -47,9 +47,9 @@ public interface CameraContract {
             ImageCapture getImageCapture();
             ImageAnalysis getImageAnalysis();
             /**
-             * Despite the name, this returns the fragment manager that hosts the photo preview.
+             * Returns the activity's fragment manager, which hosts the photo preview.
              */
-            FragmentManager getFragmentActivity();
+            FragmentManager getActivityFragmentManager();
         }
 
         interface IPresenter {

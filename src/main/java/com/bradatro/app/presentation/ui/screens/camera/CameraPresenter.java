@@ -78,8 +78,8 @@ public class CameraPresenter implements CameraContract.IPresenter {
         matrix.postRotate(90);
 
         try {
-            File deprecatedImage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            File file = new File(deprecatedImage, FOLDER_NAME + "/" + fileName + ".jpg");
+            File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            File file = new File(picturesDirectory, FOLDER_NAME + "/" + fileName + ".jpg");
             File folder = file.getParentFile();
 
             // The result of mkdirs is not checked. If the folder cannot be made, opening the

@@ -145,7 +145,7 @@ public class DayModeCameraFragment extends Fragment
     private float[] orientation = new float[3];
     private float[] rMatTmp = new float[9];
     private float[] rMat = new float[9];
-    private float tmpValue,spacing,prevTop, prevLeft;
+    private float lastSpacingBucket,spacing,prevTop, prevLeft;
     private Preview mCameraPreview;
     private GPUImageView mImageView;
     private ImageButton mTakePhotoButton, mOpenExistingImageButton;
@@ -248,13 +248,13 @@ public class DayModeCameraFragment extends Fragment
         mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
-        FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getContext());
+        FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(getContext());
 
         mLocationManager = (LocationManager) Application.getAppContext().getSystemService(Context.LOCATION_SERVICE);
 
 
         mSettingsClient = LocationServices.getSettingsClient(Application.getAppContext());
-        mWeatherManager = new WeatherManager(mFusedLocationClient);
+        mWeatherManager = new WeatherManager(fusedLocationClient);
         mWeatherManager.addListener(this);
 
         mLocationSettingsRequest = new LocationSettingsRequest.Builder()
@@ -330,10 +330,10 @@ public class DayModeCameraFragment extends Fragment
                         // Ignores a move event that lands in the same 90 px bucket as the last one
                         // handled. Without this, each event within one bucket would add another
                         // 0.1 step.
-                        if(tmpValue != 0 && tmpValue == currentFingerSpacing){
+                        if(lastSpacingBucket != 0 && lastSpacingBucket == currentFingerSpacing){
                             return true;
                         }
-                        tmpValue = currentFingerSpacing;
+                        lastSpacingBucket = currentFingerSpacing;
                         float delta = 0.1f;
                         // fingerSpacing is 0 only before the first handled bucket. That first pass
                         // only records a baseline and does not zoom. The baseline is kept after
@@ -363,23 +363,23 @@ public class DayModeCameraFragment extends Fragment
                             int croppedWidth = sensorInfoActiveArraySize.width() - Math.round((float)sensorInfoActiveArraySize.width() * ratio);
                             int croppedHeight = sensorInfoActiveArraySize.height() - Math.round((float)sensorInfoActiveArraySize.height() * ratio);
 
-                            Rect final_rect = new Rect(croppedWidth/2, croppedHeight/2,
+                            Rect cropRect = new Rect(croppedWidth/2, croppedHeight/2,
                                     sensorInfoActiveArraySize.width() - croppedWidth/2,
                                     sensorInfoActiveArraySize.height() -croppedHeight/2);
                             // Skips the zoom call when rounding produced the same crop as last
                             // time. Only left and top are compared, because the crop is centred.
-                            if(prevLeft == final_rect.left && prevTop == final_rect.top){
+                            if(prevLeft == cropRect.left && prevTop == cropRect.top){
                                 return true;
                             }
-                            prevTop = final_rect.top;
-                            prevLeft = final_rect.left;
+                            prevTop = cropRect.top;
+                            prevLeft = cropRect.left;
                             // A negative edge would be outside the sensor array, so the event is
                             // rejected instead of passed to the preview.
-                            if(final_rect.left < 0 || final_rect.top < 0 || final_rect.right < 0 || final_rect.bottom < 0){
+                            if(cropRect.left < 0 || cropRect.top < 0 || cropRect.right < 0 || cropRect.bottom < 0){
                                 return false;
                             }
-                            Log.d("ShowCurrentFinger",final_rect.toShortString()+" Current -> "+ currentFingerSpacing + " zoom-> "+ zoomLevel );
-                            mCameraPreview.zoom(final_rect);
+                            Log.d("ShowCurrentFinger",cropRect.toShortString()+" Current -> "+ currentFingerSpacing + " zoom-> "+ zoomLevel );
+                            mCameraPreview.zoom(cropRect);
                             zoomText.clearComposingText();
                             zoomText.setText("Zoom: ");
                             // Shows only the first three characters of the float. For example,
@@ -870,11 +870,11 @@ public class DayModeCameraFragment extends Fragment
         // getDisplay works only while the view is attached. Callers therefore post startCamera to
         // mTextureView rather than calling it directly.
         mTextureView.getDisplay().getRealMetrics(metrics);
-        final Size position = new Size(metrics.widthPixels, metrics.heightPixels);
+        final Size screenSize = new Size(metrics.widthPixels, metrics.heightPixels);
         final Rational aspectRatio = new Rational(metrics.widthPixels,metrics.heightPixels);
         try {
             // Build the preview use case with rotation and resolution
-            mCameraPreview = buildPreviewUseCase(aspectRatio, mTextureView.getDisplay().getRotation(), position);
+            mCameraPreview = buildPreviewUseCase(aspectRatio, mTextureView.getDisplay().getRotation(), screenSize);
             // If no camera reported an active array size, this line throws. The catch below then
             // shows the error dialog.
             mRenderer = new CameraRenderer(getContext(), sensorInfoActiveArraySize.width(), sensorInfoActiveArraySize.height(), mTextureView, mImageView, filterId);
@@ -946,11 +946,11 @@ public class DayModeCameraFragment extends Fragment
 
     public void startVideoAnalysis(Uri videoUri) {
         getActivity().findViewById(R.id.day_night_switch).setVisibility(View.GONE);
-        VideoAnalysisFragment imageAnalysisFragment = VideoAnalysisFragment.newInstance(videoUri,
+        VideoAnalysisFragment videoAnalysisFragment = VideoAnalysisFragment.newInstance(videoUri,
                 mRenderer != null ? mRenderer.getFilterType() : filterLab.getFilters().get(0).getId());
         getActivity().getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.fragment_container, imageAnalysisFragment, "videoAnalysisFragment")
+                .replace(R.id.fragment_container, videoAnalysisFragment, "videoAnalysisFragment")
                 .commit();
     }
 

@@ -198,11 +198,11 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
         mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
-        FusedLocationProviderClient mFusedLocationProviderClient =
+        FusedLocationProviderClient fusedLocationClient =
                 LocationServices.getFusedLocationProviderClient(getContext());
         mLocationManager = (LocationManager) Application.getAppContext().getSystemService(Context.LOCATION_SERVICE);
         mSettingsClient = LocationServices.getSettingsClient(Application.getAppContext());
-        mWeatherManager = new WeatherManager(mFusedLocationProviderClient);
+        mWeatherManager = new WeatherManager(fusedLocationClient);
         mWeatherManager.addListener(this);
 
         mLocationSettingsRequest = new LocationSettingsRequest.Builder()
@@ -324,7 +324,7 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
     }
 
     @Override
-    public FragmentManager getFragmentActivity() {
+    public FragmentManager getActivityFragmentManager() {
         return getActivity().getSupportFragmentManager();
     }
 
@@ -633,12 +633,12 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
             // about 2104 more bright samples than the previous frame. limit()/10 is integer
             // division before the multiply.
             double brightPixels = byteBuffer.limit() / 10 * trigger;
-            int tmpLight = 0;
+            int countBrightPixelsNew = 0;
             for (int i = 0; i < byteBuffer.limit(); i += 10) {
                 // The mask reads the byte as unsigned 0..255, so values above 127 don't turn
                 // negative. Only samples brighter than 100 count.
                 if ((byteBuffer.get(i) & 0xFF) > 100) {
-                    tmpLight++;
+                    countBrightPixelsNew++;
                 }
             }
 
@@ -647,17 +647,17 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
             // tracking every frame. This way resuming compares against a fresh frame rather than a
             // stale one.
             if (!shouldTrigger || isPhotoAttached) {
-                countBrightPixelsPrevCamera = tmpLight;
+                countBrightPixelsPrevCamera = countBrightPixelsNew;
                 return;
             }
             // Only a rise in bright samples above the threshold triggers; a drop never does. -1
             // means no baseline yet, so the first frame only records one.
-            if (tmpLight - countBrightPixelsPrevCamera <= brightPixels
+            if (countBrightPixelsNew - countBrightPixelsPrevCamera <= brightPixels
                     || countBrightPixelsPrevCamera == -1) {
-                countBrightPixelsPrevCamera = tmpLight;
+                countBrightPixelsPrevCamera = countBrightPixelsNew;
                 return;
             }
-            Log.i("nightScreen", "tmpLight = " + tmpLight + " prev = " + countBrightPixelsPrevCamera + " threshold = " + brightPixels);
+            Log.i("nightScreen", "countBrightPixelsNew = " + countBrightPixelsNew + " prev = " + countBrightPixelsPrevCamera + " threshold = " + brightPixels);
             // The image shown is the preview as displayed in the TextureView, not the analysed
             // frame buffer.
             Bitmap bitmap = mTextureView.getBitmap();
@@ -681,7 +681,7 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
             // until the flag is cleared. newInstance clears it.
             CameraPreferences.setIsPhotoAttached(true);
             mPresenter.showImage(rotated, null);
-            countBrightPixelsPrevCamera = tmpLight;
+            countBrightPixelsPrevCamera = countBrightPixelsNew;
         };
     }
 
@@ -1028,20 +1028,20 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
         }
     }
 
-    private boolean inRange(String[] sRanges, int curDegreed){
-        if (sRanges.length< 2){
+    private boolean inRange(String[] ranges, int degree){
+        if (ranges.length< 2){
             return false;
         }
-        int start = Integer.parseInt(sRanges[0]);
-        int finish = Integer.parseInt(sRanges[1]);
+        int start = Integer.parseInt(ranges[0]);
+        int finish = Integer.parseInt(ranges[1]);
 
         if (start < finish){
-            return curDegreed >= start && curDegreed <= finish;
+            return degree >= start && degree <= finish;
         }
         if (start > finish){
-            return (curDegreed >= start && curDegreed < 360) || (curDegreed >= 0 && curDegreed <= finish);
+            return (degree >= start && degree < 360) || (degree >= 0 && degree <= finish);
         }
-        return curDegreed == finish;
+        return degree == finish;
     }
 
     private double convertValue(int progress) {

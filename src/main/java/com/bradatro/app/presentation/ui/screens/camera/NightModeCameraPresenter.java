@@ -19,12 +19,12 @@ public class NightModeCameraPresenter implements CameraContract.NightMode.IPrese
      */
     @Override
     public void showImage(Bitmap image, MediaPlayer player) {
-        PhotoPreviewFragment previewFragment = (PhotoPreviewFragment) mView.getFragmentActivity().findFragmentByTag("photoFragment");
+        PhotoPreviewFragment previewFragment = (PhotoPreviewFragment) mView.getActivityFragmentManager().findFragmentByTag("photoFragment");
         if(previewFragment == null){
             PhotoPreviewFragment photoFragment = new PhotoPreviewFragment(image, player);
             // commitAllowingStateLoss lets the commit run after the activity has saved its state,
             // at the cost of the change possibly being lost on restore.
-            mView.getFragmentActivity()
+            mView.getActivityFragmentManager()
                     .beginTransaction()
                     .setReorderingAllowed(true)
                     .replace(R.id.fragment_container, photoFragment, "photoFragment")

@@ -202,8 +202,8 @@ public class PhotoPreviewFragment extends Fragment {
         String fileName = String.valueOf(System.currentTimeMillis());
 
         try {
-            File deprecatedImage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            File file = new File(deprecatedImage, FOLDER_NAME + "/" + fileName + ".jpg");
+            File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            File file = new File(picturesDirectory, FOLDER_NAME + "/" + fileName + ".jpg");
             File folder = file.getParentFile();
 
             folder.mkdirs();

@@ -61,7 +61,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
     private int countBrightPixelsPrev = 0;
     private static final double TRIGGER_MAX_VALUE = 0.13;
     private static final double TRIGGER_MIN_VALUE = 0.007;
-    private boolean isFailedPlayingVideo = false; //used as flag for resuming playing
+    private boolean shouldResumePlaying = false; //used as flag for resuming playing
 
     public VideoPlayerNightModeFragment() {
     }
@@ -105,7 +105,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
             } else if ((PhotoPreviewFragment) getActivity().getSupportFragmentManager().findFragmentByTag(TAG_PHOTO_FRAGMENT) == null) {
                 // Set before leaving for the picker so that a cancelled pick resumes the current
                 // video in onResume.
-                isFailedPlayingVideo = true;
+                shouldResumePlaying = true;
                 startActivityIfPossible(openExistingVideo(), GALLERY_REQUEST_CODE);
             }
         });
@@ -236,7 +236,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
         releasePlayer();
     }
 
-    private void startVideoAnalysis(Bitmap frame) {
+    private void analyzeFrame(Bitmap frame) {
 
         // One percent of the frame's pixels, which matches the number of samples taken by the
         // 10-pixel grid below. A 1920x1080 frame gives 20736 either way, so with trigger 0.0685
@@ -310,7 +310,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
                     uri = data.getData();
                     // The new player will be started by onSurfaceTextureAvailable, so onResume
                     // must not start it as a resumed video.
-                    isFailedPlayingVideo = false;
+                    shouldResumePlaying = false;
                     // Detaching and reattaching rebuilds the view, so onViewCreated runs again and
                     // builds a player for the new uri.
                     getActivity().getSupportFragmentManager()
@@ -322,7 +322,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
             }
         } else {
             // Covers a cancelled picker: onResume then restarts the video that was playing before.
-            isFailedPlayingVideo = true;
+            shouldResumePlaying = true;
             Log.i("videoScreen", "Result not OK");
         }
     }
@@ -331,7 +331,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
     public void onPause() {
         super.onPause();
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            isFailedPlayingVideo = true;
+            shouldResumePlaying = true;
             mMediaPlayer.pause();
         }
     }
@@ -341,7 +341,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
         super.onResume();
         // Restarts only when playback was interrupted by leaving the screen. A video paused by the
         // detector leaves the flag untouched, so whether it restarts depends on its earlier value.
-        if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && isFailedPlayingVideo) {
+        if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && shouldResumePlaying) {
             mMediaPlayer.start();
         }
     }
@@ -411,7 +411,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
         // Called for each rendered frame; getBitmap copies the frame at view size, so analysis
         // cost grows with view size.
-        startVideoAnalysis(mVideoTextureView.getBitmap());
+        analyzeFrame(mVideoTextureView.getBitmap());
         if (mMediaPlayer != null)
             updatePlayer(mMediaPlayer.getCurrentPosition());
 
