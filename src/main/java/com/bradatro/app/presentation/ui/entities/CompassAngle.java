@@ -27,7 +27,7 @@ public class CompassAngle {
         int y;
         switch (direction) {
             case "NE":
-                x = originX / 2 + +65;
+                x = originX / 2 + 65;
                 y = 60;
                 break;
             case "SE":
@@ -37,7 +37,6 @@ public class CompassAngle {
             case "SW":
                 x = 20;
                 y = originY / 2 + 40;
-                ;
                 break;
             case "NW":
                 x = 10;
@@ -59,12 +58,10 @@ public class CompassAngle {
             case "W":
                 x = 0;
                 y = originY / 2 - 40;
-                ;
                 break;
             default:
                 x = 10;
                 y = 10;
-                ;
                 break;
         }
         return new CompassAngle(x, y);

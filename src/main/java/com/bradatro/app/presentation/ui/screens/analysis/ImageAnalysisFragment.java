@@ -85,7 +85,7 @@ public class ImageAnalysisFragment extends Fragment implements ImageAnalysisCont
 
     private Property<View, Float> property = View.TRANSLATION_Y;
 
-    private Boolean isOpened = false;
+    private boolean isOpened = false;
     private int filterHeight;
     private FilterLab filterLab;
 

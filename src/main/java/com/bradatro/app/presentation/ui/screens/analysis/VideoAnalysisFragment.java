@@ -97,13 +97,8 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
     private LinearLayoutCompat filterBtn3Layout;
     private LinearLayoutCompat filterBtn4Layout;
     private FrameLayout frameLayout;
-    private Boolean isOpened;
-    /**
-     * The chained assignment sets both isOpened and isProcessing to false. Without it isOpened
-     * would start as null, and the unboxing in "!isOpened" would throw on the first tap of the
-     * fourth button.
-     */
-    private Boolean isProcessing = isOpened = false;
+    private boolean isOpened = false;
+    private boolean isProcessing = false;
     private boolean isPlayerPrepared = false;
     private boolean isPlayerPaused = false;
     private boolean isFragmentPaused;
@@ -622,8 +617,8 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Stored as a String so that onCreate can read it back with getString.
-        outState.putSerializable("URI", uri.toString());
+        // Stored as a String, which onCreate parses back into the Uri.
+        outState.putString("URI", uri.toString());
     }
 
     @Override
@@ -702,8 +697,8 @@ public class VideoAnalysisFragment extends Fragment implements TextureView.Surfa
         // A player without a video size, such as an audio-only file, reports 0x0 and is left as is.
         if (mp != null && videoWidth > 0 && videoHeight > 0) {
 
-            Integer surfaceWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
-            Integer surfaceHeight = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
+            int surfaceWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
+            int surfaceHeight = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
 
             ViewGroup.LayoutParams lp = mTextureView.getLayoutParams();
 

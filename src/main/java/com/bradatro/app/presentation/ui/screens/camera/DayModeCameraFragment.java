@@ -359,9 +359,9 @@ public class DayModeCameraFragment extends Fragment
                             // Builds a centred crop of the sensor's active array that is 1/zoom of
                             // its size. For a 4000x3000 array at zoom 2, the ratio is 0.5 and the
                             // crop is 2000x1500. That gives the rect (1000, 750, 3000, 2250).
-                            float ratio = (float) 1 / zoomLevel;
-                            int croppedWidth = sensorInfoActiveArraySize.width() - Math.round((float)sensorInfoActiveArraySize.width() * ratio);
-                            int croppedHeight = sensorInfoActiveArraySize.height() - Math.round((float)sensorInfoActiveArraySize.height() * ratio);
+                            float ratio = 1 / zoomLevel;
+                            int croppedWidth = sensorInfoActiveArraySize.width() - Math.round(sensorInfoActiveArraySize.width() * ratio);
+                            int croppedHeight = sensorInfoActiveArraySize.height() - Math.round(sensorInfoActiveArraySize.height() * ratio);
 
                             Rect cropRect = new Rect(croppedWidth/2, croppedHeight/2,
                                     sensorInfoActiveArraySize.width() - croppedWidth/2,

@@ -617,11 +617,11 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
 
     private String[] getRequiredPermissions() {
         // From API 33, READ_MEDIA_IMAGES and READ_MEDIA_VIDEO replace READ_EXTERNAL_STORAGE.
-        return Build.VERSION.SDK_INT >= 33 ? REQUIRED_PERMISSION_33 : REQUIRED_PERMISSION;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? REQUIRED_PERMISSION_33 : REQUIRED_PERMISSION;
     }
 
     private String[] getRequiredGalleryPermissions() {
-        return Build.VERSION.SDK_INT >= 33 ? REQUIRED_GALLERY_PERMISSION_33 : REQUIRED_GALLERY_PERMISSION;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? REQUIRED_GALLERY_PERMISSION_33 : REQUIRED_GALLERY_PERMISSION;
     }
 
     @SuppressLint("UnsafeOptInUsageError")
@@ -790,8 +790,8 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
             mCompassArrow.setVisibility(View.GONE);
             return;
         }
-        Integer compassHeight = mCompassLayout.getHeight();
-        Integer compassWidth = mCompassLayout.getWidth();
+        int compassHeight = mCompassLayout.getHeight();
+        int compassWidth = mCompassLayout.getWidth();
         mCompass.setVisibility(View.VISIBLE);
         mCompassArrow.setVisibility(View.VISIBLE);
         // The storm marker is reloaded and moved only when the direction text changes. A repeated
@@ -854,7 +854,6 @@ public class NightModeCameraFragment extends Fragment implements CameraContract.
     }
 
     private void prepUpdate() {
-        long updateTime = System.currentTimeMillis();
         // getOrientation gives the azimuth in radians in [-pi, pi]. Adding 360 keeps the sum
         // non-negative before the modulo, and the extra 90 shifts the reading. Example: azimuth
         // -90 degrees gives (-90+360+90)%360 = 0, and azimuth 0 gives 90.

@@ -72,8 +72,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_video_player_night_mode, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_video_player_night_mode, container, false);
     }
 
     @Override
@@ -102,7 +101,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
             if (!isPermissionGranted(getRequiredGalleryPermissions())) {
                 ActivityCompat.requestPermissions(getActivity(), getRequiredGalleryPermissions(), REQUEST_CODE_GALLERY_PERMISSION);
 
-            } else if ((PhotoPreviewFragment) getActivity().getSupportFragmentManager().findFragmentByTag(TAG_PHOTO_FRAGMENT) == null) {
+            } else if (getActivity().getSupportFragmentManager().findFragmentByTag(TAG_PHOTO_FRAGMENT) == null) {
                 // Set before leaving for the picker so that a cancelled pick resumes the current
                 // video in onResume.
                 shouldResumePlaying = true;
@@ -112,7 +111,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
         mBackButton.setOnClickListener(selectedVideo -> {
             // Ignored while a preview is shown. Portrait is forced and the player released before
             // the camera fragment replaces this one.
-            if ((PhotoPreviewFragment) getActivity().getSupportFragmentManager().findFragmentByTag(TAG_PHOTO_FRAGMENT) == null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag(TAG_PHOTO_FRAGMENT) == null) {
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 releasePlayer();
                 NightModeCameraFragment nightModeCameraFragment = new NightModeCameraFragment();
@@ -155,12 +154,12 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
     }
 
     private void getAllViews(View view) {
-        mVideoTimerText = (TextView) view.findViewById(R.id.current_position);
-        mVideoTextureView = (TextureView) view.findViewById(R.id.view_video);
-        mOpenExistingVideoButton = (ImageButton) view.findViewById(R.id.choose_image_button_video);
+        mVideoTimerText = view.findViewById(R.id.current_position);
+        mVideoTextureView = view.findViewById(R.id.view_video);
+        mOpenExistingVideoButton = view.findViewById(R.id.choose_image_button_video);
         mBackButton = view.findViewById(R.id.back_button_video);
         mSensitivitySeekBar = view.findViewById(R.id.sensitivitySeekBar_video);
-        mSensitivityText = (TextView) view.findViewById(R.id.sensitivity_text_video);
+        mSensitivityText = view.findViewById(R.id.sensitivity_text_video);
 
     }
 
@@ -190,7 +189,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
         };
     }
     private void updatePlayer(int currentPosition) {
-        String time = milliSecondsToTimer((long) currentPosition);
+        String time = milliSecondsToTimer(currentPosition);
 
         mVideoTimerText.setText(time);
     }
@@ -242,7 +241,7 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
         // 10-pixel grid below. A 1920x1080 frame gives 20736 either way, so with trigger 0.0685
         // about 1420 more bright samples than the previous frame are needed.
         int brightPixelLimit = frame.getWidth() * frame.getHeight() / 100;
-        double triggerValue = trigger * (double) brightPixelLimit;
+        double triggerValue = trigger * brightPixelLimit;
         int countBrightPixelsNew = 0;
 
         for (int i = 0; i < frame.getWidth(); i += 10) {
@@ -457,8 +456,8 @@ public class VideoPlayerNightModeFragment extends Fragment implements TextureVie
         if (mediaPlayer == null || videoWidth == 0 || videoHeight == 0)
             return;
         ViewGroup.LayoutParams layoutParams = mVideoTextureView.getLayoutParams();
-        Integer surfaceWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
-        Integer surfaceHeight = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
+        int surfaceWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
+        int surfaceHeight = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
         // Landscape video fills the display width; portrait or square fills the height. A
         // 1920x1080 video on a 1080-wide display gets height 1080*1080/1920 = 607, with integer
         // division truncating.
