@@ -37,7 +37,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
 import phone.Phone;
 
-/** Jobs 7 to 9: a picked image or video opens its analysis screen, which filters and saves it. */
+/** A picked image or video opens its analysis screen, which filters and saves it. */
 public class AnalysisTest extends AppTestBase {
 
     /** On the day camera, with RainVision chosen, the user picks an item from the gallery. */

@@ -30,7 +30,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
 import phone.Phone;
 
-/** Jobs 4 to 6: the day camera's filtered preview and menu, the shutter, pinch zoom. */
+/** The day camera's filtered preview and menu, the shutter, pinch zoom. */
 public class DayCameraTest extends AppTestBase {
 
     private int[] filterOrder() {

@@ -35,7 +35,7 @@ import java.nio.ByteBuffer;
 
 import phone.Phone;
 
-/** Jobs 13 to 16: lightning in the night camera, sensitivity, the photo preview, the video player. */
+/** Lightning in the night camera, sensitivity, the photo preview, the video player. */
 public class NightCameraTest extends AppTestBase {
 
     private void startNight() {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import phone.Phone;
 
-/** Jobs 1 to 3: the splash, the main screen's day/night switch and the first-launch tutorial. */
+/** The splash, the main screen's day/night switch and the first-launch tutorial. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import com.bradatro.app.presentation.ui.screens.subscription.SubscriptionDialogF
 import org.junit.Test;
 
 
-/** Job 17: the subscription dialog, and the purchase check behind it. */
+/** The subscription dialog, and the purchase check behind it. */
 public class SubscriptionTest extends AppTestBase {
 
     private Dialog openFromGatedFilter() {

@@ -33,7 +33,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import phone.Phone;
 
-/** Jobs 10 to 12: the weather overlay, its details and the compass, on both cameras. */
+/** The weather overlay, its details and the compass, on both cameras. */
 public class WeatherTest extends AppTestBase {
 
     /** The overlay's 30 s refresh runs on this clock. */
